@@ -1,0 +1,1480 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MainMenu {
+    static int screenHeight;
+    static int halfHeight;
+    static int quarterHeight;
+    static int screenWidth;
+    static int halfWidth;
+
+    static GameCanvas game;
+    int bgColor;
+    int savedBgColor;
+    boolean running;
+    int contentHeight;
+
+    static Assets resources;
+    static Font font;
+
+    static int textColor;   // main text color
+    static boolean resumeFromStart;
+
+    boolean savedFlag; // saved autoPlay state of the game
+
+    // menu layout size/scroll
+    int viewHeight;
+    int scrollTrackLength;
+    int scrollTrackMax;
+    int minThumbHeight;
+
+    // images used by the menu
+    Image backImage;
+    Image headerImage;
+
+    // flags set by hidden key sequences on a text page, applied when the menu closes
+    boolean optionA;
+    boolean optionB;
+    boolean optionC;
+
+    boolean pendingKey;
+    int keyCode;
+    boolean inputReady;
+    boolean releasePending;
+    boolean repeatStop;
+    int visibleItems;
+
+    boolean moreBelow;
+    boolean needsRedraw;
+    static Image flashImage;
+
+    boolean inTextView;
+    static boolean firstLaunch = true;
+
+    private String[] pageKeys;
+
+    int screenMode;
+
+    Image splashImage;
+
+    String[] textLines;
+    String[] menuItems;
+
+    int selectedRow;
+
+    boolean layoutDirty;
+
+    int menuWidth;
+    Image itemIcon;
+    int selectedIndex;
+    int savedIndex;
+    int rowLimit;
+    Image selectedItemIcon;
+
+    int menuType;
+    int savedType;
+
+    int scrollOffset;
+
+    Image footerImage;
+    int footerY;
+
+    Image paperTexture;
+    long frameDelay;
+    long longDelay;
+    long shortDelay;
+    int headerHeight;
+    int scrollTop;
+    int padding;
+
+    static boolean newGame;
+    boolean active;
+    int scrollBarWidth;
+    int iconX;
+    int iconMaxX;
+    int iconStartX;
+    int scrollBarGap;
+
+    int slideOffset;
+
+    static {
+        textColor = 0;
+        screenWidth = 128;
+        screenHeight = 128;
+        halfWidth = screenWidth >> 1;
+        halfHeight = screenHeight >> 1;
+        quarterHeight = halfHeight >> 1;
+        newGame = false;
+        resumeFromStart = false;
+    }
+
+    public MainMenu(GameCanvas game) {
+        pageKeys = new String[]{"HELP", "CREDITS", "INTRO", ""};
+        screenMode = 0;
+
+        inTextView = false;
+        layoutDirty = true;
+        rowLimit = 100;
+        selectedRow = scrollOffset = 0;
+        active = false;
+
+        bgColor = -1;
+        menuWidth = 10;
+        visibleItems = 1;
+
+        footerY = screenHeight;
+        slideOffset = 0;
+        scrollBarGap = 1;
+        headerHeight = 0;
+        viewHeight = screenHeight;
+        scrollBarWidth = 4;
+
+        padding = 4;
+        scrollTop = 1;
+        moreBelow = false;
+        needsRedraw = true;
+
+        minThumbHeight = 2;
+        scrollTrackLength = 100;
+        scrollTrackMax = 100;
+
+        optionA = optionB = optionC = false;
+        pendingKey = false;
+
+        menuType = 0;
+        selectedIndex = savedIndex = 0;
+        savedType = 3;
+
+        frameDelay = 7L;
+        longDelay = 70L;
+        shortDelay = 20L;
+        running = false;
+        inputReady = false;
+        releasePending = false;
+        repeatStop = false;
+
+        MainMenu.game = game;
+        updateScreenSize();
+
+        GameCanvas.levelAdvance = false;
+    }
+
+    private final void clearMenu() {
+        running = false;
+        GameData.reset();
+        menuItems = null;
+    }
+
+    public static final void init() {
+        resources = Assets.getInstance();
+        font = Font.getFont(0, 0, 8);
+    }
+
+    public static final void drawTitle(Graphics graphics) {
+        drawTitleText(graphics, GameCanvas.strings[1][0], true);
+    }
+
+    protected final void pressKey(int keyCode) {
+        this.keyCode = keyCode;
+        inputReady = false;
+        frameDelay = 0L;
+        repeatStop = true;
+    }
+
+    protected final void releaseKey() {
+        if (inputReady) keyCode = 0;
+        else releasePending = true;
+
+        frameDelay = 0L;
+        repeatStop = false;
+    }
+
+    private void processKey() {
+        inputReady = true;
+        if (inTextView) {
+            handleSelect();
+            return;
+        }
+
+        if (menuItems == null) {
+            return;
+        }
+
+        switch (keyCode) {
+            case -7:
+            case 35:
+                if (menuType != 0) {
+                    loadMenu(savedType);
+                    selectedIndex = savedIndex; // restoring previous menu
+                    return;
+                }
+                running = false;
+                game.running = false;
+                return;
+
+            case -6:
+            case -5:
+            case 53:
+                switch (menuType) {
+                    case -1:
+                    case 4:
+                        resetGame();
+                        selectedIndex = 1;
+                        break;
+
+                    case 0:
+                        break;
+
+                    case 2:
+                        switch (selectedIndex) {
+                            case 0:
+                                GameData.musicOn = !GameData.musicOn; // toggle music
+                                preserveSettings();
+                                if (GameData.musicOn) playMusicIfEnabled();
+                                else GameCanvas.resumeMusic();
+                                break;
+
+                            case 1:
+                                GameData.soundOn = !GameData.soundOn; // toggle sound
+                                preserveSettings();
+                                break;
+
+                            case 2:
+                                loadMenu(savedType);
+                                selectedIndex = savedIndex;
+                                break;
+
+                            default:
+                                break;
+                        }
+                        return;
+
+                    case 3:
+                        switch (selectedIndex) {
+                            case 0:
+                                GameData.musicOn = true;
+                                playMusicIfEnabled();
+                                openMainMenu();
+                                return;
+
+                            case 1:
+                                GameData.musicOn = false;
+                                GameCanvas.resumeMusic();
+                                openMainMenu();
+                                return;
+
+                            default:
+                                return;
+                        }
+
+                    case 5: {
+                        GameData.depth = selectedIndex + 1;
+                        boolean wasNewGame = newGame;
+                        newGame = true;
+                        resetGame();
+                        newGame = wasNewGame;
+                        clearMenu();
+                        return;
+                    }
+
+                    default:
+                        return;
+                }
+
+                // main menu entries; a game reset above continues here with the second entry
+                switch (selectedIndex) {
+                    case 0:
+                        if (newGame) {
+                            loadMenu(4);
+                            if (GameData.depth < 1)
+                                GameData.depth = 1;
+                        } else {
+                            loadMenu(-1);
+                        }
+                        break;
+
+                    case 1:
+                        clearMenu();
+                        break;
+
+                    case 2:
+                        loadMenu(5);
+                        break;
+
+                    case 3:
+                        loadMenu(2);
+                        break;
+
+                    case 4:
+                    case 5:
+                        screenMode = selectedIndex - 4;
+                        openTextPage();
+                        break;
+
+                    case 6:
+                        running = false;
+                        game.running = false;
+                        break;
+
+                    default:
+                        break;
+                }
+                return;
+
+            case -4:
+            case -2:
+            case 54:
+            case 56:
+                if (selectedIndex < menuItems.length - 1) {
+                    selectedIndex++;
+                    if (selectedRow == rowLimit) scrollOffset++;
+                } else {
+                    selectedIndex = 0;
+                    scrollOffset = 0;
+                }
+
+                if (selectedIndex == 1 && menuType == 0 && !canContinue()) selectedIndex++;
+
+                if (menuType == 4 && GameData.depth < GameCanvas.maxDepth)
+                    GameData.depth++;
+                break;
+
+            case -3:
+            case -1:
+            case 50:
+            case 52:
+                if (selectedIndex > 0) {
+                    selectedIndex--;
+                    if (selectedRow == 0) scrollOffset--;
+                } else {
+                    selectedIndex = menuItems.length - 1;
+                    scrollOffset = selectedIndex - (visibleItems - 1);
+                }
+
+                if (selectedIndex == 1 && menuType == 0 && !canContinue()) selectedIndex--;
+
+                if (menuType == 4 && GameData.depth > 1)
+                    GameData.depth--;
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Processes the current key and clears keys that act only once.
+     */
+
+    private final void updateKey() {
+        processKey();
+
+        switch (keyCode) {
+            case -7:
+            case -6:
+            case -5:
+            case 35:
+            case 53:
+                keyCode = 0;
+                break;
+            default:
+
+                break;
+        }
+
+        if (releasePending) {
+            keyCode = 0;
+            releasePending = false;
+            frameDelay = 0L;
+        }
+    }
+
+
+    /**
+     * Handle keys while showing a text page.
+     */
+
+    private final void handleSelect() {
+        // on the second page, '#' followed by a digit sets a hidden flag
+        if (screenMode == 1 && keyCode != 0) {
+            switch (keyCode) {
+                case 35:
+                    pendingKey = true;
+                    break;
+                case 50:
+                    if (pendingKey) newGame = true;
+                    pendingKey = false;
+                    break;
+                case 55:
+                    if (pendingKey) optionA = true;
+                    pendingKey = false;
+                    break;
+                case 56:
+                    if (pendingKey) optionB = true;
+                    pendingKey = false;
+                    break;
+                case 57:
+                    if (pendingKey) optionC = true;
+                    pendingKey = false;
+                    break;
+                default:
+                    pendingKey = false;
+                    break;
+            }
+        }
+
+        switch (keyCode) {
+            case 35:
+                if (screenMode == 1) {
+                    break;
+                }
+            case -7:
+            case -6:
+            case -5:
+            case 53:
+                closeTextPage();
+                return;
+            default:
+                break;
+            case -2:
+            case 56:
+                if (!moreBelow) {
+                    scrollTop++;
+                }
+                break;
+            case -1:
+            case 50:
+                if (scrollTop > 1) {
+                    scrollTop--;
+                }
+        }
+
+    }
+
+    private final void openMainMenu() {
+        preserveSettings();
+
+        loadMenu(0);
+        screenMode = 2;
+        openTextPage();
+        selectedIndex = 0;
+        if (canContinue()) selectedIndex = 1;
+
+        savedType = menuType;
+        savedIndex = selectedIndex;
+    }
+
+    private final void loadMenu(int type) {
+        savedType = menuType;
+        savedIndex = selectedIndex;
+        int startIndex = 0;
+        String[] imgs;
+        try {
+            if (type == 5) {
+                int visibleDepth = GameData.depth;
+                int n;
+                if (visibleDepth < 1) {
+                    n = GameData.depth;
+                    GameData.reset();
+                    visibleDepth = GameData.depth;
+                    GameData.depth = n;
+                }
+
+                if (visibleDepth < 1) visibleDepth = 1;
+
+                n = GameData.levelCount;
+                if (newGame) n = GameCanvas.maxDepth;
+
+                if (n < 1) return;
+
+                imgs = new String[n];
+
+                for (int i = 0; i < n; ++i) imgs[i] = GameCanvas.strings[14][0] + String.valueOf(i + 1);
+
+                startIndex = visibleDepth - 1;
+            } else {
+                imgs = GameCanvas.strings[10 + type];
+            }
+
+            if (imgs == null) return;
+            if (imgs.length < 1) return;
+        } catch (Exception ex) {
+            return;
+        }
+
+        menuItems = imgs;
+        menuType = type;
+        selectedIndex = startIndex;
+        scrollOffset = 0;
+        layoutDirty = true;
+        iconX = iconStartX;
+    }
+
+    /**
+     * Draw title/game-name screen and current depth when available.
+     */
+
+    public static final void drawTitleText(Graphics graphics, String text, boolean withLogo) {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+        int lineStep = resources.fontHeight() + 3;
+        int lineHeight = 2;
+
+        if (withLogo) {
+            boolean useFlashLogo = true;
+
+            try {
+                if (flashImage == null) flashImage = GameData.loadImage("/il0.png");
+
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.drawImage(flashImage, halfWidth, 0, 17);
+                lineHeight = -100;
+                useFlashLogo = false;
+                if (withLogo) game.drawHud(graphics);
+
+                return;
+            } catch (Exception ex) {
+                game.showTitle = false;
+                if (useFlashLogo) {
+                    try {
+                        if (flashImage == null) flashImage = GameData.loadImage("/or_f.png");
+
+                        if (flashImage.getHeight() < screenHeight / 3) {
+                            lineHeight = screenHeight / 3 - flashImage.getHeight() >> 1;
+                        }
+
+                        graphics.drawImage(flashImage, halfWidth, lineHeight, 17);
+                        lineHeight += flashImage.getHeight() + 3;
+
+                        if (lineHeight < halfHeight - lineStep) lineHeight = halfHeight - lineStep;
+
+                        flashImage = null;
+                    } catch (Exception ex2) {
+                    }
+                }
+            }
+        } else {
+            lineHeight = halfHeight + lineStep;
+        }
+
+        graphics.setColor(textColor);
+        graphics.setFont(font);
+
+        for (int i = 0; i < 2; ++i) {
+            if (i == 1) {
+                lineHeight += lineStep;
+                text = GameCanvas.strings[1][1] + String.valueOf(GameData.depth);
+                if (GameData.depth < 1) text = "";
+            }
+
+            int textX = screenWidth - resources.stringWidth(text) >> 1;
+            if (withLogo || i < 1)
+                resources.drawString(graphics, text, textX, lineHeight, 20);
+        }
+
+        if (!withLogo) graphics.setClip(0, 0, screenWidth, screenHeight);
+
+    }
+
+    private static void playMusicIfEnabled() {
+        if (GameData.musicOn)
+            GameCanvas.playStage(GameCanvas.maxStage, true);
+    }
+
+    private static void resetGame() {
+        game.requestRedraw();
+        game.autoPlay = false;
+        int n = GameData.depth;
+        GameData.reset();
+        GameData.depth = n;
+
+        if (!newGame || GameData.depth < 1) GameData.depth = 1;
+
+        GameData.progress = 0;
+        GameData.bonus = 0;
+        GameCanvas.playerScore = 0;
+
+        for (int i = 10; i < GameData.slotCount; i++) {
+            GameData.slots[i] = 0;
+        }
+
+        GameData.save();
+    }
+
+    /**
+     * Runs the full menu/intro flow and returns when the player leaves the menu.
+     */
+    public final void run() {
+        active = false;  // menu starts hidden
+        boolean was_first_launch = firstLaunch;
+
+        if (firstLaunch) {
+            game.autoPlay = false;
+
+            try {
+                bgColor = 0;                // black background
+                splashImage = GameData.loadImage("/lp.png");
+
+                refreshFrame();
+                Thread.sleep(1500L);
+            } catch (Exception ex) {
+            }
+
+            try {
+                splashImage = null;
+                boolean loading = true;
+                String resourceName = "lz";
+
+                while (loading) {
+                    try {
+                        byte[] header = GameData.assets.readBytes(resourceName, 3);
+                        byte[] data = GameData.assets.readBytes(resourceName,
+                                3 + GameCanvas.combineBytes(header[0], header[1]), header[2] - 3);
+
+                        splashImage = Image.createImage(data, 3, data.length - 3);
+                        loading = false;
+                    } catch (Exception ex) {
+                        if (resourceName.length() < 3) {
+                            resourceName = resourceName + "a";
+                            continue;
+                        }
+                        textColor = screenWidth / 0;    // deliberately throws to abort the intro
+                    }
+                }
+
+                bgColor = 16777215;         // white background
+                refreshFrame();
+                Thread.sleep(2500L);
+            } catch (Exception ex) {
+                this.running = false;
+                game.running = false;
+                return;
+            }
+
+            game.autoPlay = false;
+            GameData.depth = 0;
+            GameData.musicOn = false;
+        } else {
+            playMusicIfEnabled();
+        }
+
+        if (firstLaunch) {
+            try {
+                splashImage = null;
+                bgColor = 0;
+
+                splashImage = Image.createImage(screenWidth, screenHeight);
+                Graphics graphics = splashImage.getGraphics();
+                graphics.drawImage(GameData.loadImage("/or.png"), halfWidth, halfHeight, 3);
+                refreshFrame();
+                if (firstLaunch) {
+                    Thread.sleep(1000L);
+                }
+
+                footerImage = GameData.loadImage("/or_f.png");
+                footerY = screenHeight + footerImage.getHeight();
+                int targetY = screenHeight;
+                int step = footerImage.getHeight() / 4;
+                if (step < 1) {
+                    step = 1;
+                }
+
+                while (footerY > targetY) {
+                    refreshFrame();
+                    Thread.sleep(7L);
+                    footerY -= step;      // slide footer upward
+                }
+
+                if (footerY < targetY) {
+                    footerY = targetY;
+                }
+
+                refreshFrame();
+                if (firstLaunch) {
+                    Thread.sleep(2000L);
+                }
+            } catch (Exception ex1) {
+            }
+        }
+
+        footerImage = null;
+
+        try {
+            splashImage = null;
+            bgColor = 0;
+
+            splashImage = Image.createImage(screenWidth, screenHeight);
+            Graphics graphics = splashImage.getGraphics();
+            graphics.drawImage(GameData.loadImage("/or1.png"), halfWidth, halfHeight, 3);
+            refreshFrame();
+            if (firstLaunch) {
+                Thread.sleep(1000L);
+            }
+        } catch (Exception ex0) {
+        }
+
+        bgColor = -1;
+        this.backImage = splashImage;
+        splashImage = null;
+        firstLaunch = false;
+
+        if (paperTexture == null) {
+            try {
+                paperTexture = GameData.loadImage("/p.png");
+            } catch (Exception ex2) {
+            }
+        }
+
+        if (itemIcon == null) {
+            try {
+                itemIcon = GameData.loadImage("/mi.png");
+                iconStartX = screenWidth;
+                iconMaxX = screenWidth - itemIcon.getWidth();
+                iconX = iconStartX;     // item icons slide in from the right
+                selectedItemIcon = GameData.loadImage("/mi1.png");
+            } catch (Exception ex) {
+            }
+        }
+
+        int startMenu = 0;
+        if (was_first_launch) {
+            startMenu = 3;
+        }
+
+        loadMenu(startMenu);
+
+        savedType = startMenu;
+        if (!was_first_launch) {
+            selectedIndex = 1;
+        }
+
+        keyCode = 0;
+        this.running = true;
+        active = true;          // show menu
+
+        if (resumeFromStart) {
+            screenMode = 1;
+            openTextPage();
+            resumeFromStart = false;
+        }
+
+        // input handling
+        long before = 0L;
+
+        while (this.running) {
+            try {
+                if (keyCode != 0) {
+                    long current = System.currentTimeMillis();
+                    long dt = current - before;
+
+                    if (dt >= frameDelay * 3L) {
+                        frameDelay = 0L;
+                    } else {
+                        frameDelay = (frameDelay * 3L - dt) / 3L;
+                    }
+
+                    for (int i = 0; (long) i < frameDelay; ++i) {
+                        try {
+                            Thread.sleep(3L);
+                        } catch (Exception ex) {
+                        }
+
+                        if (keyCode == 0 || repeatStop) {
+                            break;
+                        }
+                    }
+
+                    if (keyCode != 0) {
+                        updateKey();
+                    }
+
+                    frameDelay = shortDelay;
+                    if (repeatStop) {
+                        repeatStop = false;
+                        frameDelay = longDelay;
+                    }
+
+                    before = System.currentTimeMillis();
+                }
+
+                refreshFrame();
+                Thread.sleep(3L);
+            } catch (Exception ex) {
+            }
+        }
+
+        if (optionA) {
+            GameCanvas.verticalControl = true;
+        }
+        if (optionB) {
+            GameCanvas.godMode = true;
+        }
+
+        textLines = null; // clear menu data
+        menuItems = null;
+
+        splashImage = null;
+        this.backImage = null;
+
+        itemIcon = null;
+        selectedItemIcon = null;
+
+        GameCanvas.leaveMenu();
+    }
+
+    private static void refreshFrame() {
+        if (game != null) {
+            try {
+                long start = System.currentTimeMillis();
+                game.repaint();
+                game.serviceRepaints();
+
+                long end = System.currentTimeMillis();
+                long deltaTime = end - start;
+                long targetFrameTime = 64L; // minimum frame time
+                if (deltaTime < targetFrameTime) {
+                    Thread.sleep(targetFrameTime - deltaTime);
+                }
+            } catch (Exception ex) {
+            }
+        }
+
+    }
+
+    static void updateScreenSize() {
+        screenWidth = game.getWidth();
+        screenHeight = game.getHeight();
+
+        halfWidth = screenWidth >> 1;
+        halfHeight = screenHeight >> 1;
+        quarterHeight = halfHeight >> 1;
+    }
+
+    /**
+     * Draws menu background, footer, text page, and menu items.
+     */
+
+    public final void paintMenu(Graphics graphics) {
+        try {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+
+            if (bgColor >= 0) {
+                graphics.setColor(bgColor);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+            }
+
+            if (splashImage != null) {
+                graphics.drawImage(splashImage, halfWidth, halfHeight, 3);
+                if (footerImage != null) {
+                    graphics.drawImage(footerImage, halfWidth, footerY, 33);
+                }
+                return;
+            }
+
+            if (!active) return;
+
+            graphics.setFont(font);
+            if (inTextView) {
+                paintTextPage(graphics);
+                paintSlide(graphics);
+                return;
+            }
+
+            if (menuItems == null) return;
+
+            int textOffsetY = 3;
+            int textPadding = 3;
+            int rowHeight = resources.fontHeight() + 6;
+            int rowGap = 5;
+
+            if (itemIcon != null) {
+                rowHeight = itemIcon.getHeight();
+                int descent = resources.fontDescent;
+                textOffsetY = (rowHeight - (resources.fontHeight() - descent) >> 1) - descent;
+                textPadding = 8;
+                rowGap = 0;
+            }
+
+            int drawnRows = 0;
+            int rowY = 10 - scrollOffset * (rowHeight + rowGap);
+            int listTop = rowY + scrollOffset * (rowHeight + rowGap);
+            int arrowLength = listTop - 0 - 3 - 1;
+            boolean clipped = false;
+
+            String[] settingValues = null;
+            if (menuType == 2) {
+                settingValues = new String[2];
+                int valueIndex = 1;
+                if (GameData.musicOn) {
+                    valueIndex = 0;
+                }
+
+                settingValues[0] = GameCanvas.strings[8][valueIndex];
+                valueIndex = 1;
+                if (GameData.soundOn) {
+                    valueIndex = 0;
+                }
+
+                settingValues[1] = GameCanvas.strings[8][valueIndex];
+            }
+
+            if (layoutDirty) {
+                int maxWidth = 1;
+                int layoutY = rowY;
+                for (int i = 0; i < menuItems.length; i++) {
+                    String label = menuItems[i];
+                    if (menuType == 2 && i < menuItems.length - 1) {
+                        label = label + settingValues[i];
+                    }
+
+                    if (menuType == 4) {
+                        label = label + GameData.depth;
+                    }
+
+                    int width = resources.stringWidth(label) + 2 * textPadding;
+                    if (menuType == 2) {
+                        width += resources.stringWidth("\u042b");
+                    }
+
+                    if (maxWidth < width) {
+                        maxWidth = width;
+                    }
+
+                    layoutY += rowHeight + rowGap;
+                }
+
+                contentHeight = layoutY;
+                menuWidth = maxWidth;
+                layoutDirty = false;
+            }
+
+            if (menuType == 3 && contentHeight < screenHeight) {
+                int oldScrollBonus = GameCanvas.scrollBonus;
+                int barHeight = resources.fontHeight() + 1 + 2;
+                int bottom = screenHeight - barHeight - 2;
+                int maxBottom = bottom;
+                int top = contentHeight;
+                if (top < quarterHeight) {
+                    contentHeight = quarterHeight;
+                }
+
+                if (bottom > screenHeight - quarterHeight) {
+                    bottom = screenHeight - quarterHeight;
+                }
+
+                if (bottom - top < 80) {
+                    bottom = top + 80;
+                }
+
+                if (bottom > maxBottom) {
+                    bottom = maxBottom;
+                    top -= bottom - maxBottom;
+                }
+
+                if (top < contentHeight) {
+                    top = contentHeight;
+                }
+
+                GameCanvas.scrollBonus = screenHeight - bottom;
+                if (bottom - top < 80) {
+                    GameCanvas.scrollBonus -= 80 - (bottom - contentHeight);
+                }
+
+                if (GameCanvas.scrollBonus < 0) {
+                    GameCanvas.scrollBonus = 0;
+                }
+
+                if (GameCanvas.scrollBonus != oldScrollBonus) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, top, screenWidth, bottom - top);
+                }
+
+                drawCurtain(graphics, top + 2, bottom - 3);
+                if (screenHeight - bottom >= quarterHeight) {
+                    graphics.setColor(0);
+                }
+            }
+
+            if (backImage != null) {
+                graphics.drawImage(backImage, halfWidth, halfHeight, 3);
+            } else {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+            }
+
+            int lastVisibleY = listTop;
+            int firstRowY = rowY;
+            int row = 0;
+            selectedRow = -1;
+            int itemWidth = menuWidth;
+            int itemX = halfWidth - (itemWidth >> 1);
+            if (itemIcon != null) {
+                menuWidth = itemIcon.getWidth();
+                itemWidth = menuWidth;
+                itemX = iconX;
+                int minIconX = iconMaxX - 64 * menuItems.length;
+                iconX -= 64;
+                if (iconX < minIconX) {
+                    iconX = minIconX;
+                }
+            }
+
+            visibleItems = 0;
+            boolean iconsSettled = true;
+
+            for (int i = 0; i < menuItems.length; i++) {
+                String label = menuItems[i];
+                if (menuType == 2 && i < menuItems.length - 1) {
+                    label = label + settingValues[i];
+                }
+
+                if (menuType == 4) {
+                    label = label + GameData.depth;
+                }
+
+                // with icons at most four rows are drawn
+                boolean canDraw = !(itemIcon != null && drawnRows >= 4);
+                if (rowY >= 0 && rowY < screenHeight - rowHeight && canDraw) {
+                    visibleItems++;
+                    lastVisibleY = rowY;
+                    drawnRows++;
+                    if (itemIcon != null) {
+                        itemX = iconX + i * 32;
+                        if (itemX < iconMaxX) {
+                            itemX = iconMaxX;
+                        }
+
+                        if (itemX > iconMaxX) {
+                            iconsSettled = false;
+                        }
+
+                        if (i == selectedIndex) {
+                            selectedRow = row;
+                            graphics.drawImage(selectedItemIcon, itemX, rowY, 20);
+                        } else {
+                            graphics.drawImage(itemIcon, itemX, rowY, 20);
+                        }
+
+                        graphics.setColor(textColor);
+                        resources.drawString(graphics, label, itemX + textPadding, rowY + textOffsetY, 20);
+                    } else {
+                        graphics.setColor(58623);
+                        if (i == 1 && menuType == 0 && !canContinue()) {
+                            graphics.setColor(15000804);
+                        }
+
+                        if (i == selectedIndex) {
+                            graphics.setColor(16737123);
+                            selectedRow = row;
+                        }
+
+                        graphics.fillRect(itemX, rowY, itemWidth, rowHeight);
+                        graphics.setColor(4001);
+                        if (i == selectedIndex) {
+                            graphics.setColor(6160384);
+                        }
+
+                        graphics.drawRect(itemX, rowY, itemWidth - 1, rowHeight - 1);
+                        graphics.setColor(textColor);
+                        resources.drawString(graphics, label, halfWidth, rowY + textOffsetY, 17);
+                    }
+
+                    row++;
+                } else {
+                    clipped = true;
+                    if (row > 0 && selectedRow == row - 1) {
+                        selectedRow = rowLimit;
+                    }
+
+                    if (i == selectedIndex) {
+                        if (rowY <= 0) {
+                            scrollOffset--;
+                        } else {
+                            scrollOffset++;
+                        }
+                    }
+                }
+
+                rowY += rowHeight + rowGap;
+            }
+
+            if (clipped && iconsSettled) {
+                drawScrollArrow(graphics, listTop - 3, arrowLength, listTop > firstRowY, false);
+                drawScrollArrow(graphics, lastVisibleY + rowHeight + 3, arrowLength, rowY - rowHeight - rowGap > lastVisibleY, true);
+            }
+
+            int barHeight = resources.fontHeight() + 1 + 2;
+            int barTextY = screenHeight - barHeight + 1;
+            graphics.setColor(14908160);
+            boolean showRight = menuType != 3;
+
+            graphics.fillRect(0, screenHeight - barHeight, resources.stringWidth(GameCanvas.strings[11][0]) + 3, barHeight);
+            String rightLabel = GameCanvas.strings[11][1];
+            if (menuType == 0) {
+                rightLabel = GameCanvas.strings[11][5];
+            }
+
+            int rightWidth = resources.stringWidth(rightLabel) + 3;
+            if (showRight) {
+                graphics.fillRect(screenWidth - rightWidth, screenHeight - barHeight, rightWidth, barHeight);
+            }
+
+            graphics.setColor(5516544);
+            graphics.drawRect(0, screenHeight - barHeight, resources.stringWidth(GameCanvas.strings[11][0]) + 3 - 1, barHeight - 1);
+            if (showRight) {
+                graphics.drawRect(screenWidth - rightWidth, screenHeight - barHeight, rightWidth - 1, barHeight - 1);
+            }
+
+            graphics.setColor(textColor);
+            resources.drawString(graphics, GameCanvas.strings[11][0], 2, barTextY, 20);
+            if (showRight) {
+                resources.drawString(graphics, rightLabel, screenWidth - 1, barTextY, 24);
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Draw one text page with header image, title, soft keys and scrollbar.
+     */
+
+    private final void paintTextPage(Graphics graphics) {
+        if (headerImage != null) {
+            headerHeight = headerImage.getHeight();
+            if (needsRedraw) {
+                if (headerImage.getWidth() < screenWidth) {
+                    graphics.setColor(6684514);
+                    graphics.fillRect(0, 0, screenWidth, headerHeight);
+                }
+
+                graphics.drawImage(headerImage, halfWidth, 0, 17);
+            }
+
+            needsRedraw = false;
+        }
+
+        graphics.translate(-graphics.getTranslateX(), headerHeight - graphics.getTranslateY());
+
+        try {
+            int pageHeight = screenHeight - headerHeight;
+            if (pageHeight > viewHeight) {
+                pageHeight = viewHeight;
+            }
+
+            int pageWidth = screenWidth;
+            int lineHeight = resources.fontHeight() + 1;
+            int barHeight = lineHeight + 2;
+            int lineY = barHeight + 2;
+            int textBottom = pageHeight - lineY;
+            moreBelow = true;
+            int shownLines = 0;
+            int lastLine = textLines.length - 1;
+            int barSpace = barHeight + 1;
+            scrollTrackLength = pageHeight - barSpace - barSpace;
+            scrollTrackMax = scrollTrackLength;
+            int titleBarHeight = barSpace - 1;
+
+            if (graphics != null) {
+                graphics.setColor(126, 63, 0);
+                graphics.fillRect(0, 0, screenWidth, pageHeight);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, titleBarHeight);
+                if (paperTexture != null) {
+                    graphics.drawImage(paperTexture, 1, titleBarHeight - paperTexture.getHeight() >> 1, 20);
+                }
+
+                graphics.fillRect(0, pageHeight - titleBarHeight, screenWidth, titleBarHeight);
+                graphics.setColor(255, 252, 0);
+                graphics.drawLine(0, titleBarHeight - 1, screenWidth - 1, titleBarHeight - 1);
+                graphics.drawLine(0, pageHeight - titleBarHeight, screenWidth - 1, pageHeight - titleBarHeight);
+                graphics.setColor(textColor);
+
+                // first line of the page is its title
+                int titleY = titleBarHeight - resources.fontHeight() >> 1;
+                resources.drawString(graphics, textLines[0], halfWidth, titleY, 17);
+                int rightKey = 3;
+                if (screenMode == 2) {
+                    rightKey++;
+                }
+
+                int softKeyY = pageHeight - titleBarHeight + titleY + 1;
+                resources.drawString(graphics, GameCanvas.strings[11][2], 1, softKeyY, 20);
+                resources.drawString(graphics, GameCanvas.strings[11][rightKey], screenWidth - 1, softKeyY, 24);
+            }
+
+            int trackTop = titleBarHeight + 1;
+
+            for (int line = scrollTop; line < textLines.length; line++) {
+                int lineX = padding;
+                if (graphics != null) {
+                    char first = '\0';
+
+                    try {
+                        first = textLines[line].charAt(0);
+                    } catch (Exception ex0) {
+                    }
+
+                    // '/' right-aligns and '|' centres the rest of the line
+                    int anchor = 4;
+                    boolean plain = true;
+                    switch (first) {
+                        case '/':
+                            anchor = 8;
+                            lineX = pageWidth - 1;
+                            plain = false;
+                            break;
+                        case '|':
+                            anchor = 1;
+                            lineX = (pageWidth - padding >> 1) + padding;
+                            plain = false;
+                            break;
+                        default:
+                            break;
+                    }
+
+                    if (plain) {
+                        resources.drawString(graphics, textLines[line], lineX, lineY, 20);
+                    } else {
+                        resources.drawSubstring(graphics, textLines[line], 1, textLines[line].length() - 1, lineX, lineY, anchor | 0x10);
+                    }
+                }
+
+                shownLines++;
+                lineY += lineHeight;
+                if (lineY > textBottom - lineHeight) {
+                    moreBelow = false;
+                    break;
+                }
+            }
+
+            if (lineY <= textBottom - lineHeight) {
+                shownLines++;
+            }
+
+            int scrolled = scrollTop - 1;
+            boolean fitsAll = false;
+            if (lastLine <= 0) {
+                lastLine = 1;
+                fitsAll = true;
+            }
+
+            int thumbHeight = scrollTrackLength * shownLines / lastLine;
+            if (thumbHeight < minThumbHeight) {
+                thumbHeight = minThumbHeight;
+            }
+
+            if (thumbHeight > scrollTrackLength) {
+                thumbHeight = scrollTrackLength;
+            }
+
+            int hiddenLines = lastLine - shownLines;
+            if (hiddenLines <= 0) {
+                hiddenLines = 1;
+                fitsAll = true;
+            }
+
+            int thumbRange = scrollTrackMax - thumbHeight;
+            int thumbY = thumbRange * scrolled / hiddenLines;
+            if (fitsAll) {
+                thumbHeight = scrollTrackLength;
+                thumbY = 0;
+            }
+
+            if (thumbY < 0) {
+                thumbY = 0;
+            }
+
+            if (thumbY > thumbRange) {
+                thumbY = thumbRange;
+            }
+
+            graphics.setColor(0);
+            graphics.fillRect(screenWidth - scrollBarWidth - scrollBarGap, trackTop, scrollBarWidth - 1, scrollTrackLength - 1);
+            graphics.setColor(65535);
+            graphics.fillRect(screenWidth - scrollBarWidth - scrollBarGap, trackTop + thumbY + 1, scrollBarWidth, thumbHeight - 2);
+            graphics.setColor(4144959);
+            graphics.drawRect(screenWidth - scrollBarWidth - scrollBarGap, trackTop, scrollBarWidth - 1, scrollTrackLength - 1);
+        } catch (Exception ex0) {
+        }
+
+
+        graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+    }
+
+    /**
+     * Load a text page and prepare it for display.
+     */
+
+    private void openTextPage() {
+        boolean skipLoad = false;
+        String pageText = null;
+
+        try {
+            pageText = GameData.assets.getString(pageKeys[screenMode]);
+
+            if (pageText == null) skipLoad = true;
+
+            else if (pageText.length() < 1) skipLoad = true;
+
+        } catch (Exception ex) {
+            skipLoad = true;
+        }
+
+        if (!skipLoad) {
+            needsRedraw = true;
+            int textWidth = screenWidth - 2 * padding - scrollBarWidth - scrollBarGap - 1;
+            textLines = GameData.wrapText(pageText, resources, textWidth, true);
+            scrollTop = 1;
+            inTextView = true;
+
+            keyCode = 0;
+
+            savedFlag = game.autoPlay;
+            savedBgColor = bgColor;
+
+            game.autoPlay = false;
+            bgColor = -1;
+            headerHeight = 0;
+            viewHeight = screenHeight;
+            headerImage = null;
+
+            if (screenMode == 2) {
+                headerHeight = screenHeight >> 1;
+
+                try {
+                    headerImage = GameData.loadImage("/il.png"); // header image
+                    headerHeight = headerImage.getHeight();
+                } catch (Exception ex) {
+                    game.autoPlay = savedFlag;
+                    headerHeight = 0;
+                    viewHeight = screenHeight >> 1;
+                }
+
+            }
+        }
+    }
+
+    private void closeTextPage() {
+        headerImage = null;
+        textLines = null;
+
+        inTextView = false;
+        keyCode = 0;
+        game.autoPlay = savedFlag;
+        bgColor = savedBgColor;
+    }
+
+    private final void drawScrollArrow(Graphics graphics, int y, int length,
+                                       boolean active, boolean downward) {
+        if (active) {
+            graphics.setColor(10223442);    // brighter arrow color
+        } else {
+            graphics.setColor(35346);       // darker arrow color
+        }
+
+        int arrowY = y;
+        if (!downward) {
+            arrowY -= length;
+        }
+        drawGradientBar(graphics, halfWidth, arrowY, length << 1, length, downward);
+    }
+
+    private final void paintSlide(Graphics graphics) {
+        if (slideOffset <= 0) {
+            return;
+        }
+
+        if (slideOffset > halfHeight) {
+            slideOffset = halfHeight;
+        }
+
+        drawCurtain(graphics, slideOffset, screenHeight - slideOffset);
+        slideOffset -= 16;
+        needsRedraw = true;
+    }
+
+    /**
+     * Draw the top and bottom menu curtains (letterbox black bars).
+     */
+
+    private static void drawCurtain(Graphics graphics, int top, int bottom) {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, top);                     // top bar
+        graphics.fillRect(0, bottom, screenWidth, screenHeight - bottom); // bottom bar
+
+        if (top < bottom) {
+            graphics.setColor(10977024);                                      // shadow lines
+            graphics.drawLine(0, top - 4, screenWidth - 1, top - 4);
+            graphics.drawLine(0, top + 2 - 4, screenWidth - 1, top + 2 - 4);
+            graphics.drawLine(0, bottom - 1 + 4, screenWidth - 1, bottom - 1 + 4);
+            graphics.drawLine(0, bottom - 3 + 4, screenWidth - 1, bottom - 3 + 4);
+            graphics.setColor(16761344);                                     // highlight lines
+            graphics.drawLine(0, top + 1 - 4, screenWidth - 1, top + 1 - 4);
+            graphics.drawLine(0, bottom - 2 + 4, screenWidth - 1, bottom - 2 + 4);
+        }
+    }
+
+    /**
+     * Draw a triangle out of horizontal lines: narrowing downwards when flipDirection is set,
+     * otherwise widening downwards from a single pixel.
+     */
+
+    private static void drawGradientBar(Graphics graphics, int startX, int startY, int width, int height, boolean flipDirection) {
+        if (flipDirection) {
+            startX -= width >> 1;                // move half width
+        }
+
+        int slope = width / height;
+        if (slope < 1) {
+            slope = 1;
+        }
+
+        int halfSlope = slope >> 1;
+        if (halfSlope < 1) {
+            halfSlope = 1;
+        }
+
+        int widthStep = halfSlope * 2;
+        int xStep = -halfSlope;
+        if (flipDirection) {
+            xStep = -xStep;
+            widthStep = -widthStep;
+        } else {
+            width = 1;
+        }
+
+        for (int y = startY; y < startY + height; y++) {
+            graphics.drawLine(startX, y, startX + width - 1, y);
+            startX += xStep;
+            width += widthStep;
+        }
+
+    }
+
+    /**
+     * Check if a saved game exists (used to enable/disable continue option).
+     */
+
+    private static boolean canContinue() {
+        if (GameData.depth <= 1 && GameData.progress == 0) return false;
+        else return true;
+    }
+
+
+    private static void preserveSettings() {
+        boolean musicOn = GameData.musicOn;
+        boolean soundOn = GameData.soundOn;
+        boolean optionFlag = GameData.optionFlag;
+        int depth = GameData.depth;
+        GameData.reset();
+        GameData.musicOn = musicOn;
+        GameData.soundOn = soundOn;
+        GameData.optionFlag = optionFlag;
+        GameData.save();
+        GameData.depth = depth;
+    }
+}
