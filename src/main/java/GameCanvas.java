@@ -224,6 +224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	int cameraY;
 	int maxCameraY;
 	static boolean extraFlag;
+	static int playerScore;
 	boolean recentlyHit;
 
 	static {
@@ -576,13 +577,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int length = strings[2].length;
 		if (menuTextWidth <= 0) {
 			for (int k = 0; k < length; k++) {
-				int width = MainMenu.defaultFont.stringWidth(strings[2][k]);
+				int width = MainMenu.resources.stringWidth(strings[2][k]);
 				if (width > menuTextWidth) {
 					menuTextWidth = width;
 				}
 			}
 		}
-		int lineHeight = MainMenu.defaultFont.getHeight() + 3;
+		int lineHeight = MainMenu.resources.fontHeight() + 3;
 		int visibleItems = menuItemCount;
 		if (maxLevel < 1) {
 			visibleItems--;
@@ -594,11 +595,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int boxWidth = menuTextWidth;
 		int x = (screenWidth - boxWidth) / 2;
 		if (boxHeight >= viewHeight) {
-			lineHeight = MainMenu.defaultFont.getHeight() + 2;
+			lineHeight = MainMenu.resources.fontHeight() + 2;
 			boxHeight = lineHeight * visibleItems;
 		}
 		int y = viewOffsetY + (viewHeight - boxHeight) / 2;
-		g.setFont(MainMenu.textFont);
+		g.setFont(MainMenu.font);
 		g.setClip(0, viewOffsetY, screenWidth, viewHeight);
 		int color = g.getColor();
 		g.setColor(126, 63, 0);
@@ -629,7 +630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					for (int dy = -1; dy <= 1; dy++) {
 						for (int dx = -1; dx <= 1; dx++) {
 							if ((dx != 0 || dy != 0) && (!outlineCross || dx == 0 || dy == 0)) {
-								MainMenu.defaultFont.drawString(g, text, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
+								MainMenu.resources.drawString(g, text, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 					}
@@ -641,7 +642,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					g.drawRect(x - 7, y - 2, boxWidth + 7 + 7 - 1, lineHeight);
 				}
 				g.setColor(MainMenu.textColor);
-				MainMenu.defaultFont.drawString(g, text, x, y, Graphics.TOP | Graphics.LEFT);
+				MainMenu.resources.drawString(g, text, x, y, Graphics.TOP | Graphics.LEFT);
 				y += lineHeight;
 			}
 		}
@@ -1267,7 +1268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						refreshMenu();
 						break;
 					case 4:
-						GameData.resumeFlag = 0;
+						GameData.progress = 0;
 						refreshMenu();
 						nextLevel();
 						menuOpen = false;
@@ -1333,7 +1334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						nextLevel();
 					} else {
 						enterMenu();
-						MainMenu.starfieldMode = starfieldMode;
+						MainMenu.resumeFromStart = starfieldMode;
 					}
 					return;
 				}
@@ -1521,7 +1522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if ((animPhase & 2) <= 0) {
 				return;
 			}
-			int height = MainMenu.titleImage.getHeight();
+			int height = MainMenu.flashImage.getHeight();
 			int x = centerX;
 			int y = centerY;
 			try {
@@ -2114,7 +2115,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private final void advanceText() {
 		try {
-			textOffset += pageHeight / font.getHeight();
+			textOffset += pageHeight / font.fontHeight();
 			if (textOffset >= textLines.length) {
 				textOffset = 0;
 				textLines = null;
@@ -2208,7 +2209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawLogo(g);
 			}
 			if (MainMenu.debugMode) {
-				MainMenu.defaultFont.drawString(g, "" + frameTimeMillis, 1, screenHeight - 1 - MainMenu.defaultFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+				MainMenu.resources.drawString(g, "" + frameTimeMillis, 1, screenHeight - 1 - MainMenu.resources.fontHeight(), Graphics.TOP | Graphics.LEFT);
 			}
 			if (textLines != null) {
 				drawDialog(g);
@@ -2566,7 +2567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (GameData.maxLevelReached > maxDepth) {
 					GameData.maxLevelReached = maxDepth;
 					GameData.level = GameData.maxLevelReached;
-					GameData.resumeFlag = 0;
+					GameData.progress = 0;
 					GameData.level = 1;
 					GameData.progress = 0;
 					starfieldMode = true;
@@ -2631,15 +2632,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int countY = rowY + (spriteAttrs[3][230] + 2);
 		if (lastCount > 0 || now - lastKillTime < 1333L && blinkA) {
 			drawSprite(g, 250, 2, countY);
-			int textY = countY + (spriteAttrs[3][250] - MainMenu.defaultFont.getHeight() >> 1);
-			MainMenu.defaultFont.drawString(g, "" + lastCount, 2 + spriteAttrs[2][250] + 2, textY, Graphics.TOP | Graphics.LEFT);
+			int textY = countY + (spriteAttrs[3][250] - MainMenu.resources.fontHeight() >> 1);
+			MainMenu.resources.drawString(g, "" + lastCount, 2 + spriteAttrs[2][250] + 2, textY, Graphics.TOP | Graphics.LEFT);
 		}
 		if (counters[0][1] > 0 && (now - lastPickupTime > 1333L || blinkA)) {
 			int iconY = screenHeight - spriteAttrs[3][224] - 3;
 			drawSprite(g, 224, 2, iconY);
 			int textX = 2 + (spriteAttrs[2][224] + 2);
-			int textY = iconY + (spriteAttrs[3][224] - MainMenu.defaultFont.getHeight() >> 1);
-			MainMenu.defaultFont.drawString(g, "" + counters[0][1], textX, textY, Graphics.TOP | Graphics.LEFT);
+			int textY = iconY + (spriteAttrs[3][224] - MainMenu.resources.fontHeight() >> 1);
+			MainMenu.resources.drawString(g, "" + counters[0][1], textX, textY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -2699,14 +2700,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private final void drawTitleBackground(Graphics g) {
 		try {
-			if (lowMemoryMode && MainMenu.titleImage != null) {
-				g.drawImage(MainMenu.titleImage, centerX, 0, Graphics.TOP | Graphics.HCENTER);
+			if (lowMemoryMode && MainMenu.flashImage != null) {
+				g.drawImage(MainMenu.flashImage, centerX, 0, Graphics.TOP | Graphics.HCENTER);
 			}
 		} catch (Exception e1) {}
 		try {
 			int top = centerY;
 			try {
-				top = MainMenu.titleImage.getHeight();
+				top = MainMenu.flashImage.getHeight();
 			} catch (Exception e1) {}
 			int bands = bandColors.length;
 			int stripHeight = groundStrip.getHeight() + bands + bands;
@@ -2725,7 +2726,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				g.drawImage(groundStrip, x, top + bands, Graphics.TOP | Graphics.LEFT);
 			}
 			if (loadStep < loadTotal) {
-				MainMenu.defaultFont.drawString(g, strings[1][0], centerX - (MainMenu.defaultFont.stringWidth(strings[1][0]) >> 1), top + (stripHeight - MainMenu.defaultFont.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+				MainMenu.resources.drawString(g, strings[1][0], centerX - (MainMenu.resources.stringWidth(strings[1][0]) >> 1), top + (stripHeight - MainMenu.resources.fontHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 			}
 			return;
 		} catch (Exception e1) {
@@ -2992,13 +2993,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public final void run() {
-		if (MainMenu.defaultFont == null) {
-			MainMenu.loadFont();
+		if (MainMenu.resources == null) {
+			MainMenu.init();
 		}
 		if (GameData.store.getSize("cf2") > 0 && GameData.store.getSize("fnt2") > 0) {
 			font = Assets.load("2", "2");
 		} else {
-			font = MainMenu.defaultFont;
+			font = MainMenu.resources;
 		}
 		try {
 			strings = GameData.store.readStrings("st");
@@ -3014,7 +3015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			GameData.hintsEnabled = false;
 		}
 		try {
-			MainMenu.titleImage = GameData.loadImage("/il0.png");
+			MainMenu.flashImage = GameData.loadImage("/il0.png");
 			emblemImage = GameData.loadImage("/il2.png");
 		} catch (Exception e1) {}
 		try {
@@ -3023,7 +3024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			useDirectDraw = false;
 		}
 		if (debugFlag || !lowMemoryMode) {
-			MainMenu.titleImage = null;
+			MainMenu.flashImage = null;
 		}
 		initializing = false;
 		try {
@@ -3114,8 +3115,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void saveSettings() {
 		needsReload = false;
 		byte[] settings = GameData.settings;
-		GameData.resumeFlag = 1;
-		settings[8] = (byte) GameData.resumeFlag;
+		GameData.progress = 1;
+		settings[8] = (byte) GameData.progress;
 		settings[9] = (byte) GameData.level;
 		GameData.settings = settings;
 		GameData.save();
@@ -4044,10 +4045,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private final void drawDialog(Graphics g) {
 		try {
 			g.setClip(0, 0, screenWidth, screenHeight);
-			int lineHeight = font.getHeight();
-			g.setFont(MainMenu.textFont);
+			int lineHeight = font.fontHeight();
+			g.setFont(MainMenu.font);
 			int shown = 0;
-			int linesPerPage = pageHeight / font.getHeight();
+			int linesPerPage = pageHeight / font.fontHeight();
 			int count = textLines.length - textOffset;
 			if (count > linesPerPage) {
 				count = linesPerPage;

@@ -20,6 +20,8 @@ public final class MainMenu {
 
     static int textColor;   // main text color
     static boolean resumeFromStart;
+    static boolean debugMode;
+    static boolean keepLevel;
 
     boolean savedFlag; // saved autoPlay state of the game
 
@@ -157,12 +159,12 @@ public final class MainMenu {
         MainMenu.game = game;
         updateScreenSize();
 
-        GameCanvas.levelAdvance = false;
+        GameCanvas.stayOnLevel = false;
     }
 
     private final void clearMenu() {
         running = false;
-        GameData.reset();
+        GameData.load();
         menuItems = null;
     }
 
@@ -229,14 +231,14 @@ public final class MainMenu {
                     case 2:
                         switch (selectedIndex) {
                             case 0:
-                                GameData.musicOn = !GameData.musicOn; // toggle music
+                                GameData.soundEnabled = !GameData.soundEnabled; // toggle music
                                 preserveSettings();
-                                if (GameData.musicOn) playMusicIfEnabled();
+                                if (GameData.soundEnabled) playMusicIfEnabled();
                                 else GameCanvas.resumeMusic();
                                 break;
 
                             case 1:
-                                GameData.soundOn = !GameData.soundOn; // toggle sound
+                                GameData.vibrationEnabled = !GameData.vibrationEnabled; // toggle sound
                                 preserveSettings();
                                 break;
 
@@ -253,13 +255,13 @@ public final class MainMenu {
                     case 3:
                         switch (selectedIndex) {
                             case 0:
-                                GameData.musicOn = true;
+                                GameData.soundEnabled = true;
                                 playMusicIfEnabled();
                                 openMainMenu();
                                 return;
 
                             case 1:
-                                GameData.musicOn = false;
+                                GameData.soundEnabled = false;
                                 GameCanvas.resumeMusic();
                                 openMainMenu();
                                 return;
@@ -269,7 +271,7 @@ public final class MainMenu {
                         }
 
                     case 5: {
-                        GameData.depth = selectedIndex + 1;
+                        GameData.level = selectedIndex + 1;
                         boolean wasNewGame = newGame;
                         newGame = true;
                         resetGame();
@@ -287,8 +289,8 @@ public final class MainMenu {
                     case 0:
                         if (newGame) {
                             loadMenu(4);
-                            if (GameData.depth < 1)
-                                GameData.depth = 1;
+                            if (GameData.level < 1)
+                                GameData.level = 1;
                         } else {
                             loadMenu(-1);
                         }
@@ -336,8 +338,8 @@ public final class MainMenu {
 
                 if (selectedIndex == 1 && menuType == 0 && !canContinue()) selectedIndex++;
 
-                if (menuType == 4 && GameData.depth < GameCanvas.maxDepth)
-                    GameData.depth++;
+                if (menuType == 4 && GameData.level < GameCanvas.maxDepth)
+                    GameData.level++;
                 break;
 
             case -3:
@@ -354,8 +356,8 @@ public final class MainMenu {
 
                 if (selectedIndex == 1 && menuType == 0 && !canContinue()) selectedIndex--;
 
-                if (menuType == 4 && GameData.depth > 1)
-                    GameData.depth--;
+                if (menuType == 4 && GameData.level > 1)
+                    GameData.level--;
                 break;
 
             default:
@@ -472,18 +474,18 @@ public final class MainMenu {
         String[] imgs;
         try {
             if (type == 5) {
-                int visibleDepth = GameData.depth;
+                int visibleDepth = GameData.level;
                 int n;
                 if (visibleDepth < 1) {
-                    n = GameData.depth;
-                    GameData.reset();
-                    visibleDepth = GameData.depth;
-                    GameData.depth = n;
+                    n = GameData.level;
+                    GameData.load();
+                    visibleDepth = GameData.level;
+                    GameData.level = n;
                 }
 
                 if (visibleDepth < 1) visibleDepth = 1;
 
-                n = GameData.levelCount;
+                n = GameData.maxLevelReached;
                 if (newGame) n = GameCanvas.maxDepth;
 
                 if (n < 1) return;
@@ -538,7 +540,7 @@ public final class MainMenu {
 
                 return;
             } catch (Exception ex) {
-                game.showTitle = false;
+                game.useDirectDraw = false;
                 if (useFlashLogo) {
                     try {
                         if (flashImage == null) flashImage = GameData.loadImage("/or_f.png");
@@ -567,8 +569,8 @@ public final class MainMenu {
         for (int i = 0; i < 2; ++i) {
             if (i == 1) {
                 lineHeight += lineStep;
-                text = GameCanvas.strings[1][1] + String.valueOf(GameData.depth);
-                if (GameData.depth < 1) text = "";
+                text = GameCanvas.strings[1][1] + String.valueOf(GameData.level);
+                if (GameData.level < 1) text = "";
             }
 
             int textX = screenWidth - resources.stringWidth(text) >> 1;
@@ -581,25 +583,25 @@ public final class MainMenu {
     }
 
     private static void playMusicIfEnabled() {
-        if (GameData.musicOn)
+        if (GameData.soundEnabled)
             GameCanvas.playStage(GameCanvas.maxStage, true);
     }
 
     private static void resetGame() {
         game.requestRedraw();
         game.autoPlay = false;
-        int n = GameData.depth;
-        GameData.reset();
-        GameData.depth = n;
+        int n = GameData.level;
+        GameData.load();
+        GameData.level = n;
 
-        if (!newGame || GameData.depth < 1) GameData.depth = 1;
+        if (!newGame || GameData.level < 1) GameData.level = 1;
 
         GameData.progress = 0;
         GameData.bonus = 0;
         GameCanvas.playerScore = 0;
 
-        for (int i = 10; i < GameData.slotCount; i++) {
-            GameData.slots[i] = 0;
+        for (int i = 10; i < GameData.settings.length; i++) {
+            GameData.settings[i] = 0;
         }
 
         GameData.save();
@@ -656,8 +658,8 @@ public final class MainMenu {
             }
 
             game.autoPlay = false;
-            GameData.depth = 0;
-            GameData.musicOn = false;
+            GameData.level = 0;
+            GameData.soundEnabled = false;
         } else {
             playMusicIfEnabled();
         }
@@ -813,6 +815,9 @@ public final class MainMenu {
         if (optionB) {
             GameCanvas.godMode = true;
         }
+        if (optionC) {
+            debugMode = true;
+        }
 
         textLines = null; // clear menu data
         menuItems = null;
@@ -909,13 +914,13 @@ public final class MainMenu {
             if (menuType == 2) {
                 settingValues = new String[2];
                 int valueIndex = 1;
-                if (GameData.musicOn) {
+                if (GameData.soundEnabled) {
                     valueIndex = 0;
                 }
 
                 settingValues[0] = GameCanvas.strings[8][valueIndex];
                 valueIndex = 1;
-                if (GameData.soundOn) {
+                if (GameData.vibrationEnabled) {
                     valueIndex = 0;
                 }
 
@@ -932,7 +937,7 @@ public final class MainMenu {
                     }
 
                     if (menuType == 4) {
-                        label = label + GameData.depth;
+                        label = label + GameData.level;
                     }
 
                     int width = resources.stringWidth(label) + 2 * textPadding;
@@ -953,7 +958,7 @@ public final class MainMenu {
             }
 
             if (menuType == 3 && contentHeight < screenHeight) {
-                int oldScrollBonus = GameCanvas.scrollBonus;
+                int oldScrollBonus = GameCanvas.demoOffsetY;
                 int barHeight = resources.fontHeight() + 1 + 2;
                 int bottom = screenHeight - barHeight - 2;
                 int maxBottom = bottom;
@@ -979,16 +984,16 @@ public final class MainMenu {
                     top = contentHeight;
                 }
 
-                GameCanvas.scrollBonus = screenHeight - bottom;
+                GameCanvas.demoOffsetY = screenHeight - bottom;
                 if (bottom - top < 80) {
-                    GameCanvas.scrollBonus -= 80 - (bottom - contentHeight);
+                    GameCanvas.demoOffsetY -= 80 - (bottom - contentHeight);
                 }
 
-                if (GameCanvas.scrollBonus < 0) {
-                    GameCanvas.scrollBonus = 0;
+                if (GameCanvas.demoOffsetY < 0) {
+                    GameCanvas.demoOffsetY = 0;
                 }
 
-                if (GameCanvas.scrollBonus != oldScrollBonus) {
+                if (GameCanvas.demoOffsetY != oldScrollBonus) {
                     graphics.setColor(0);
                     graphics.fillRect(0, top, screenWidth, bottom - top);
                 }
@@ -1033,7 +1038,7 @@ public final class MainMenu {
                 }
 
                 if (menuType == 4) {
-                    label = label + GameData.depth;
+                    label = label + GameData.level;
                 }
 
                 // with icons at most four rows are drawn
@@ -1460,21 +1465,21 @@ public final class MainMenu {
      */
 
     private static boolean canContinue() {
-        if (GameData.depth <= 1 && GameData.progress == 0) return false;
+        if (GameData.level <= 1 && GameData.progress == 0) return false;
         else return true;
     }
 
 
     private static void preserveSettings() {
-        boolean musicOn = GameData.musicOn;
-        boolean soundOn = GameData.soundOn;
-        boolean optionFlag = GameData.optionFlag;
-        int depth = GameData.depth;
-        GameData.reset();
-        GameData.musicOn = musicOn;
-        GameData.soundOn = soundOn;
-        GameData.optionFlag = optionFlag;
+        boolean musicOn = GameData.soundEnabled;
+        boolean soundOn = GameData.vibrationEnabled;
+        boolean optionFlag = GameData.hintsEnabled;
+        int depth = GameData.level;
+        GameData.load();
+        GameData.soundEnabled = musicOn;
+        GameData.vibrationEnabled = soundOn;
+        GameData.hintsEnabled = optionFlag;
         GameData.save();
-        GameData.depth = depth;
+        GameData.level = depth;
     }
 }
