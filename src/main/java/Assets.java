@@ -58,21 +58,25 @@ public final class Assets {
         drawSubstring(g, s, 0, s.length(), x, y, anchor);
     }
 
+    /**
+     * Draws the text at its anchor (HCENTER or RIGHT, else LEFT; always TOP). Like a bitmap
+     * font it draws in a clip of its own, so the caller's clip (say, that of the icon before
+     * it) doesn't cut it off; the caller's clip is restored afterwards.
+     */
     public void drawSubstring(Graphics g, String s, int offset, int len, int x, int y, int anchor) {
-        if (glyphs == null) {
-            g.setFont(systemFont);
-            g.drawSubstring(s, offset, len, x, y, anchor);
-            return;
-        }
-        if ((anchor & Graphics.HCENTER) != 0) x -= len * glyphWidth / 2;
-        if ((anchor & Graphics.RIGHT) != 0) x -= len * glyphWidth;
-        if ((anchor & Graphics.BOTTOM) != 0 || (anchor & Graphics.BASELINE) != 0) y -= glyphs.getHeight();
+        int width = glyphs == null ? systemFont.substringWidth(s, offset, len) : len * glyphWidth;
+        if ((anchor & Graphics.HCENTER) != 0) x -= width / 2;
+        if ((anchor & Graphics.RIGHT) != 0) x -= width;
         int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
-        for (int i = offset; i < offset + len; i++, x += glyphWidth) {
+        if (glyphs == null) {
+            g.setClip(x, y, width, fontHeight());
+            g.setFont(systemFont);
+            g.drawSubstring(s, offset, len, x, y, Graphics.TOP | Graphics.LEFT);
+        }
+        for (int i = offset; glyphs != null && i < offset + len; i++, x += glyphWidth) {
             int glyph = characters.indexOf(s.charAt(i));
             if (glyph < 0) continue;
-            g.setClip(clipX, clipY, clipW, clipH);
-            g.clipRect(x, y, glyphWidth, glyphs.getHeight());
+            g.setClip(x, y, glyphWidth, glyphs.getHeight());
             g.drawImage(glyphs, x - glyph * glyphWidth, y, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(clipX, clipY, clipW, clipH);
