@@ -58,6 +58,64 @@ final class Phone {
         waitFor("the main menu", () -> !game.menu.inTextView && game.menu.menuType == 0);
     }
 
+    /** Starts the program and plays into level 1 with sound off. */
+    static GameCanvas play() {
+        start();
+        toMainMenu();
+        newGame();
+        return game;
+    }
+
+    /** Selects the main menu's entry, as the player does with up/down and fire. */
+    static void choose(int entry) {
+        while (game.menu.selectedIndex != entry) press(game.menu.selectedIndex < entry ? DOWN : UP);
+        press(FIRE);
+    }
+
+    /** Types '#' and a digit, the hidden codes of the Credits page. */
+    static void code(int digit) {
+        press(35);
+        press(48 + digit);
+    }
+
+    /** The slot of the first live actor of the type, -1 if none. */
+    static int find(int type) {
+        for (int k = 0; k < game.actorCap; k++) if (game.actors[0][k] == type) return k;
+        return -1;
+    }
+
+    /** Puts the player at x, y (pixels; y is the top of the 20 pixel cell he stands in). */
+    static void place(int x, int y) {
+        game.actors[1][0] = x;
+        game.actors[2][0] = y;
+        game.actors[3][0] = 0;
+        sleep(300);
+    }
+
+    /** Opens the in-game menu and selects its item. */
+    static void gameMenu(int item) {
+        press(35);
+        while (game.menuIndex != item) press(DOWN);
+        press(FIRE);
+    }
+
+    /** Shoots the actor in the slot from 60 pixels to its left until it is dead. */
+    static void shoot(int slot) {
+        for (int shot = 0; shot < 30 && game.actors[12][slot] > 0; shot++) {
+            place(game.actors[1][slot] - 60, game.actors[2][slot]);
+            game.actors[4][0] = 0; // facing right
+            press(FIRE);
+        }
+        waitFor("the death", () -> game.actors[0][slot] < 0);
+    }
+
+    /** Beats every enemy and takes every gem; waits for the level's end and its prompt. */
+    static void winLevel() {
+        for (int slot; (slot = find(2)) >= 0 || (slot = find(3)) >= 0; ) shoot(slot);
+        for (int slot; (slot = find(7)) >= 0; ) place(game.actors[1][slot], game.actors[2][slot]);
+        waitFor("the prompt", () -> game.levelWon && game.promptVisible);
+    }
+
     /** From the main menu: New game, confirmed, through the level intro into level 1. */
     static void newGame() {
         game.menu.selectedIndex = 0;
