@@ -84,11 +84,12 @@ final class Phone {
         return -1;
     }
 
-    /** Puts the player at x, y (pixels; y is the top of the 20 pixel cell he stands in). */
+    /** Puts the player at x, y (pixels; y is the top of the 20 pixel cell he stands in), and the camera on him. */
     static void place(int x, int y) {
         game.actors[1][0] = x;
         game.actors[2][0] = y;
         game.actors[3][0] = 0;
+        game.cameraX = x - game.centerX;
         sleep(300);
     }
 
@@ -99,11 +100,11 @@ final class Phone {
         press(FIRE);
     }
 
-    /** Shoots the actor in the slot from 60 pixels to its left until it is dead. */
+    /** Shoots the actor in the slot from 60 pixels to its right until it is dead. */
     static void shoot(int slot) {
         for (int shot = 0; shot < 30 && game.actors[12][slot] > 0; shot++) {
-            place(game.actors[1][slot] - 60, game.actors[2][slot]);
-            game.actors[4][0] = 0; // facing right
+            place(game.actors[1][slot] + 60, game.actors[2][slot]);
+            game.actors[4][0] = 1; // facing left
             press(FIRE);
         }
         waitFor("the death", () -> game.actors[0][slot] < 0);
