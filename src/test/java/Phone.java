@@ -95,8 +95,7 @@ final class Phone {
 
     /** Opens the in-game menu and selects its item. */
     static void gameMenu(int item) {
-        press(35);
-        while (game.menuIndex != item) press(DOWN);
+        do press(game.menuOpen ? DOWN : 35); while (!game.menuOpen || game.menuIndex != item);
         press(FIRE);
     }
 

@@ -1,0 +1,28 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 18: winning the last level ends the game; 5 returns to the menu on the Credits page. */
+public class FinishTest {
+    @Test
+    public void theLastLevelWonShowsTheEndingThenTheCredits() {
+        GameCanvas game = Phone.start();
+        Phone.toMainMenu();
+        GameData.maxLevelReached = GameCanvas.maxDepth;
+        GameData.save();
+        Phone.choose(2);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the level intro", () -> game.introSplashActive);
+        assertEquals(GameCanvas.maxDepth, GameData.level);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("play", () -> game.autoPlay);
+
+        Phone.winLevel();
+        assertTrue("the star field", game.starfieldMode);
+        assertEquals("a new game starts at level 1", 1, GameData.level);
+        assertEquals(0, GameData.progress);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the Credits page", () -> GameCanvas.inMenu && game.menu.inTextView && game.menu.screenMode == 1);
+    }
+}
