@@ -231,14 +231,14 @@ public final class MainMenu {
                     case 2:
                         switch (selectedIndex) {
                             case 0:
-                                GameData.soundEnabled = !GameData.soundEnabled; // toggle music
+                                GameData.soundEnabled = !GameData.soundEnabled; // toggle sound
                                 preserveSettings();
                                 if (GameData.soundEnabled) playMusicIfEnabled();
                                 else GameCanvas.resumeMusic();
                                 break;
 
                             case 1:
-                                GameData.vibrationEnabled = !GameData.vibrationEnabled; // toggle sound
+                                GameData.vibrationEnabled = !GameData.vibrationEnabled; // toggle vibration
                                 preserveSettings();
                                 break;
 
