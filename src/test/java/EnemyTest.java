@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /** Job 12: enemies come for the player and fight; shots and bombs hurt them; falling hurts. */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the guard fights first, then is blown up
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the guard fights, then is blown up; the fall is last, without enemies
 public class EnemyTest {
     static GameCanvas game;
 
@@ -53,7 +53,8 @@ public class EnemyTest {
     }
 
     @Test
-    public void fallingFromThePlatformsHeightDoesNoHarmFromHigherItHurts() {
+    public void whenFallingThePlatformsHeightDoesNoHarmAndMoreDoes() {
+        for (int slot; (slot = Phone.find(2)) >= 0 || (slot = Phone.find(3)) >= 0; ) game.actors[0][slot] = 0;
         Phone.place(100, 100);
         game.actors[12][0] = 100;
         Phone.waitFor("the landing", () -> game.actors[2][0] == 180);
