@@ -72,12 +72,13 @@ public final class Assets {
             g.setClip(x, y, width, fontHeight());
             g.setFont(systemFont);
             g.drawSubstring(s, offset, len, x, y, Graphics.TOP | Graphics.LEFT);
-        }
-        for (int i = offset; glyphs != null && i < offset + len; i++, x += glyphWidth) {
-            int glyph = characters.indexOf(s.charAt(i));
-            if (glyph < 0) continue;
-            g.setClip(x, y, glyphWidth, glyphs.getHeight());
-            g.drawImage(glyphs, x - glyph * glyphWidth, y, Graphics.TOP | Graphics.LEFT);
+        } else {
+            for (int i = offset; i < offset + len; i++, x += glyphWidth) {
+                int glyph = characters.indexOf(s.charAt(i));
+                if (glyph < 0) continue;
+                g.setClip(x, y, glyphWidth, glyphs.getHeight());
+                g.drawImage(glyphs, x - glyph * glyphWidth, y, Graphics.TOP | Graphics.LEFT);
+            }
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }
