@@ -8,15 +8,7 @@ public class ContinueTest {
     public void continueResumesTheLevelLeftThroughTheInGameMenu() {
         GameCanvas game = Phone.start();
         Phone.toMainMenu();
-        GameData.maxLevelReached = 3;
-        GameData.save();
-        Phone.choose(2);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the level intro", () -> game.introSplashActive);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("play", () -> game.autoPlay);
+        Phone.playLevel(3);
 
         Phone.gameMenu(5);
         Phone.waitFor("the main menu", () -> GameCanvas.inMenu && game.menu.running);

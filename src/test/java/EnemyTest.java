@@ -54,7 +54,7 @@ public class EnemyTest {
 
     @Test
     public void whenFallingThePlatformsHeightDoesNoHarmAndMoreDoes() {
-        for (int slot; (slot = Phone.find(2)) >= 0 || (slot = Phone.find(3)) >= 0; ) game.actors[0][slot] = 0;
+        Phone.removeEnemies();
         Phone.place(100, 100);
         game.actors[12][0] = 100;
         Phone.waitFor("the landing", () -> game.actors[2][0] == 180);

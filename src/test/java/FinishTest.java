@@ -8,15 +8,8 @@ public class FinishTest {
     public void theLastLevelWonShowsTheEndingThenTheCredits() {
         GameCanvas game = Phone.start();
         Phone.toMainMenu();
-        GameData.maxLevelReached = GameCanvas.maxDepth;
-        GameData.save();
-        Phone.choose(2);
-        Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the level intro", () -> game.introSplashActive);
+        Phone.playLevel(GameCanvas.maxDepth);
         assertEquals(GameCanvas.maxDepth, GameData.level);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("play", () -> game.autoPlay);
 
         Phone.winLevel();
         assertTrue("the star field", game.starfieldMode);

@@ -23,10 +23,8 @@ public class HiddenCodesTest {
         assertEquals("#2: New game asks for the level", 4, game.menu.menuType);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the level intro", () -> game.introSplashActive);
+        Phone.intoPlay();
         assertEquals(2, GameData.level);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("play", () -> game.autoPlay);
 
         int y = game.actors[2][0];
         Phone.hold(Phone.UP, 1000);

@@ -118,12 +118,31 @@ final class Phone {
 
     /** From the main menu: New game, confirmed, through the level intro into level 1. */
     static void newGame() {
-        game.menu.selectedIndex = 0;
-        press(FIRE);
+        choose(0);
         waitFor("the confirmation", () -> game.menu.menuType == -1);
         press(FIRE);
+        intoPlay();
+    }
+
+    /** From the main menu, with a record of the levels reached up to the level: Select level, the level, into play. */
+    static void playLevel(int level) {
+        GameData.maxLevelReached = level;
+        GameData.save();
+        choose(2);
+        while (game.menu.selectedIndex != level - 1) press(DOWN);
+        press(FIRE);
+        intoPlay();
+    }
+
+    /** Waits for the level intro, and past it with a key into play. */
+    static void intoPlay() {
         waitFor("the level intro", () -> game.introSplashActive);
         press(FIRE);
         waitFor("play", () -> !GameCanvas.inMenu && game.autoPlay);
+    }
+
+    /** Takes the enemies out of the level, for tests of what the player does alone. */
+    static void removeEnemies() {
+        for (int slot; (slot = find(2)) >= 0 || (slot = find(3)) >= 0; ) game.actors[0][slot] = 0;
     }
 }

@@ -10,7 +10,7 @@ public class PlayerTest {
     @BeforeClass
     public static void playWithoutEnemies() {
         game = Phone.play();
-        for (int slot; (slot = Phone.find(2)) >= 0 || (slot = Phone.find(3)) >= 0; ) game.actors[0][slot] = 0;
+        Phone.removeEnemies();
     }
 
     @Test
