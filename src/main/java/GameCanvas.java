@@ -3224,7 +3224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (menuOpen) {
 			redrawPending = true;
 		}
-		updateFrame();
+		repaint();
 	}
 
 	public static final void playStage(int track, boolean stageMusic) {

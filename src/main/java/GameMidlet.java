@@ -14,8 +14,7 @@ public final class GameMidlet extends MIDlet {
     protected void startApp() {
         if (game != null) return;
         instance = this;
-        // MicroEmulator calls showNotify() before the canvas is current, and GameCanvas.showNotify()
-        // repaints, which needs a current screen: show a blank one first
+        // a blank screen is current until the game canvas is shown
         Display.getDisplay(this).setCurrent(new Form(""));
         game = new GameCanvas();
         GameCanvas.inMenu = true; // run() opens on the menu and its first-launch sequence

@@ -12,5 +12,6 @@ public class StartTest {
         assertArrayEquals(GameCanvas.strings[13], game.menu.menuItems);
         assertNotNull("the menu's background, or1.png", game.menu.backImage);
         assertFalse(MainMenu.firstLaunch);
+        game.showNotify(); // the host shows the canvas again, before any level is loaded
     }
 }
