@@ -207,8 +207,9 @@ public final class MainMenu {
             case -7:
             case 35:
                 if (menuType != 0) {
+                    int parentIndex = savedIndex;
                     loadMenu(savedType);
-                    selectedIndex = savedIndex; // restoring previous menu
+                    selectedIndex = parentIndex; // restoring previous menu
                     return;
                 }
                 running = false;
@@ -243,8 +244,9 @@ public final class MainMenu {
                                 break;
 
                             case 2:
+                                int parentIndex = savedIndex;
                                 loadMenu(savedType);
-                                selectedIndex = savedIndex;
+                                selectedIndex = parentIndex;
                                 break;
 
                             default:

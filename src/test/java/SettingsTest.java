@@ -28,5 +28,10 @@ public class SettingsTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertEquals("Back", 0, game.menu.menuType);
+        assertEquals("on Settings again", 3, game.menu.selectedIndex);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertEquals(0, game.menu.menuType);
+        assertEquals("the right soft key, on Settings again", 3, game.menu.selectedIndex);
     }
 }
