@@ -1490,7 +1490,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int worldY = y + cameraY;
 		int ownerType = actors[0][owner];
 		for (int b = 0; b < projectileCount; b++) {
-			if (owner > 0 && bullets[10][b] == ownerType) {
+			if (owner > 0 && bullets[0][b] == ownerType && bullets[13][b] == owner) {
 				bullets[1][b] = worldX;
 				bullets[2][b] = worldY;
 				bullets[14][b] = 0;
