@@ -694,7 +694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (entry[used] == 0 && entry[used + 1] == 0 && entry[used + 2] == 0) {
 					for (int rest = used; rest < entrySize; rest += 3) {
 						if (entry[rest + 2] != 0) {
-							used = rest;
+							used = rest + 3;
 						}
 					}
 					break;
