@@ -3649,8 +3649,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		actors[0][item] = 0;
 		try {
-			int tx = actors[1][item] / 20;
-			int ty = actors[2][item] / 20;
+			int tx = (actors[1][item] + 10) / 20;
+			int ty = (actors[2][item] + 20) / 20;
 			if (occupancy[tx][ty] == item + 1) {
 				occupancy[tx][ty] = 0;
 			}
