@@ -21,11 +21,13 @@ public final class SoundPlayer {
     }
 
     private static Player create(int track) {
+        Player p = null;
         try {
-            Player p = Manager.createPlayer(SoundPlayer.class.getResourceAsStream(source + track + ".wav"), "audio/x-wav");
+            p = Manager.createPlayer(SoundPlayer.class.getResourceAsStream(source + track + ".wav"), "audio/x-wav");
             p.prefetch();
             return p;
         } catch (Exception ex) {
+            if (p != null) p.close();
             return null;
         }
     }
