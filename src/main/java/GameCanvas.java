@@ -54,19 +54,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	boolean clipResetPending;
 	int barHeight;
 	long lastHealTime;
-	boolean scrollReset;
+	boolean dialogSideReset;
 	int fillB;
 	int fillG;
 	int fillR;
 	Assets font;
 	boolean starfieldMode;
 	int viewHeight;
-	boolean autoPlay;
+	boolean gameActive;
 	int paletteG2;
 	static boolean verticalControl;
 	static boolean godMode;
 	boolean horizontalBlocked;
-	long lastPickupTime;
+	long lastAmmoTime;
 	int paletteG1;
 	int pageHeight;
 	static boolean mutableImages;
@@ -81,14 +81,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	int dieStart;
 	int die2Start;
 	int framePartCount;
-	int cycleMax;
+	int debugFrameCount;
 	boolean keyHandled;
 	boolean keyConsumed;
 	int spriteSheetCount;
 	int spawnCount;
 	int blockCount;
 	int spriteCount;
-	static int maxStage;
+	static int musicTrack;
 	int loadStep;
 	byte animPhase;
 	static int reservedSize;
@@ -132,13 +132,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	Image[] spriteImages;
 	int blockCols;
 	int blockRows;
-	boolean scrollLeftFlag;
+	boolean dialogOnLeft;
 	boolean onLadder;
 	boolean moveOk;
 	long lastShotTime;
 	int hintPriority;
-	long nextBlinkTime;
-	int lastMapIndex;
+	long nextHeartbeatTime;
+	int loadedDefType;
 	long frameTimeMillis;
 	boolean repaintRequest;
 	static int spareCounter;
@@ -148,15 +148,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	boolean levelComplete;
 	boolean redrawPending;
 	boolean tickFlag;
-	boolean progressToggle;
+	boolean loadBarOnly;
 	boolean loadBlink;
 	int paletteR1;
-	boolean needsReload;
+	boolean saveDue;
 	boolean pauseState;
 	int demoScrollDir;
 	static boolean debugFlag = false;
-	int lastCount;
-	long lastKillTime;
+	int gemsLeft;
+	long lastGemTime;
 	int initialKey;
 	int textOffset;
 	int idleFrames;
@@ -164,9 +164,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	long lastDamageTime;
 	static boolean initializing;
 	boolean needsFullRedraw;
-	long lastTickTime;
+	long lastSpawnTime;
 	int speakerType;
-	int targetIndex;
+	int speakerIndex;
 	Thread gameThread;
 	int[][] hintTable;
 	long introStartTime;
@@ -176,32 +176,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	boolean[] loadedFlags;
 	int partOffset;
 	Image[] spriteSheets;
-	int debugCycle;
+	int debugFrame;
 	int paintCounter;
-	static boolean[] usedSlots;
+	static boolean[] hintShown;
 	long lastEventTime;
 	int attackFrames;
 	int attack2Frames;
 	int attackStart;
 	int attack2Start;
 	byte[] rawLevelBytes;
-	boolean blinkA;
-	boolean blinkB;
-	boolean blinkC;
+	boolean fastBlink;
+	boolean mediumBlink;
+	boolean slowBlink;
 	int frameIndex;
-	int menuWidthPx;
+	int dialogWidth;
 	boolean introSplashActive;
 	int counterSize;
 	int loadBarMax;
 	int loadBarWidth;
 	int loadBarDrawn;
 	boolean levelWon = false;
-	long lastSpawnTime;
-	long lastBlinkTime;
-	long blinkATime;
-	long blinkBTime;
-	long blinkCTime;
-	long frameTimeD;
+	long lastTickTime;
+	long lastDrawTickTime;
+	long fastBlinkTime;
+	long mediumBlinkTime;
+	long slowBlinkTime;
+	long frameIndexTime;
 	int scrollSpeed;
 	int visibleCols;
 	int tileCols;
@@ -214,7 +214,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	int loadBarX;
 	int hudOffsetY;
 	int viewOffsetY;
-	int blinkState;
+	int heartbeatOffset;
 	int visibleRows;
 	int tileRows;
 	int mapRows;
@@ -238,7 +238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		stayOnLevel = true;
 		reservedSize = 32;
 		cipherName = "AES";
-		maxStage = 10;
+		musicTrack = 10;
 		verticalControl = false;
 		godMode = false;
 		selectedLevel = maxLevel;
@@ -290,23 +290,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		bandColors = new int[]{12961221, 16777215, 8684676, 0, 2960685, 5592405};
 		groundStrip = null;
 		framePartCount = 8;
-		cycleMax = 35;
+		debugFrameCount = 35;
 		paletteSplit = 128;
 		spriteCount = paletteSplit + 5 + 32;
 		spriteSheetCount = 10;
 		hudBlink = false;
-		debugCycle = -1;
+		debugFrame = -1;
 		chainActive = false;
 		partOffset = 0;
 		speakerTick = 0;
-		blinkState = 0;
-		blinkA = false;
-		blinkATime = 0L;
-		blinkB = false;
-		blinkBTime = 0L;
-		blinkC = false;
-		blinkCTime = 0L;
-		frameTimeD = 0L;
+		heartbeatOffset = 0;
+		fastBlink = false;
+		fastBlinkTime = 0L;
+		mediumBlink = false;
+		mediumBlinkTime = 0L;
+		slowBlink = false;
+		slowBlinkTime = 0L;
+		frameIndexTime = 0L;
 		hudOffsetY = 0;
 		menuIndex = 0;
 		menuItemCount = 7;
@@ -316,7 +316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		barHeight = 0;
 		clipResetPending = true;
 		needsFullRedraw = false;
-		progressToggle = false;
+		loadBarOnly = false;
 		redrawPending = false;
 		repaintRequest = false;
 		initialKey = 52;
@@ -326,12 +326,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		onLadder = false;
 		frameTimeMillis = 0L;
 		lastEventTime = 0L;
-		autoPlay = false;
+		gameActive = false;
 		running = false;
 		introSplashActive = false;
 		lastPalette = -1;
 		lastLevel = -1;
-		lastCount = 0;
+		gemsLeft = 0;
 		spawnIndex = 0;
 		blockCols = 4;
 		blockRows = 5;
@@ -364,7 +364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		dieFrames = 4;
 		die2Start = 21;
 		die2Frames = 2;
-		lastMapIndex = 0;
+		loadedDefType = 0;
 		proximityX = 277;
 		proximityY = 277;
 		ignoreProximity = false;
@@ -382,16 +382,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		keyHandled = true;
 		keyConsumed = false;
 		levelComplete = false;
-		needsReload = true;
+		saveDue = true;
 		effectSlots = 22;
-		menuWidthPx = screenWidth * 2 / 3;
+		dialogWidth = screenWidth * 2 / 3;
 		pageHeight = screenHeight * 2 / 3;
-		dialogX = screenWidth - menuWidthPx >> 1;
+		dialogX = screenWidth - dialogWidth >> 1;
 		dialogY = screenHeight - pageHeight >> 1;
 		speakerType = -1;
-		scrollReset = true;
+		dialogSideReset = true;
 		textOffset = 0;
-		targetIndex = 0;
+		speakerIndex = 0;
 		dialogMaxX = screenWidth * 2 / 3;
 		hintPriority = 0;
 		lastHintTime = 0L;
@@ -411,7 +411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				spriteAttrs[5][57] -= 2;
 			}
 		} catch (Exception e1) {}
-		boolean playing = autoPlay && (!inMenu || GameData.level < 1);
+		boolean playing = gameActive && (!inMenu || GameData.level < 1);
 		if (playing) {
 			hitFlag = false;
 			updateActors();
@@ -462,12 +462,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		lastCameraX = cameraX;
 		repaint();
 		serviceRepaints();
-		updateBlinkA();
-		updateBlinkB();
-		updateBlinkC();
-		updateCycle();
+		updateFastBlink();
+		updateMediumBlink();
+		updateSlowBlink();
+		updateHeartbeat();
 		if (overlayActive) {
-			updateFrameD();
+			advanceFrameIndex();
 		}
 		hudBlink = !hudBlink;
 		if (playing) {
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return false;
 		}
 		actors[2][actor] += actors[14][actor];
-		advanceFrameLoop(actor);
+		advanceClimbFrame(actor);
 		return true;
 	}
 
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final void findNearestTarget(int type) {
-		targetIndex = 0;
+		speakerIndex = 0;
 		int best = mapWidthPx + mapHeightPx;
 		int found = -1;
 		for (int k = 1; k < actorCap; k++) {
@@ -1110,12 +1110,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			textLines = null;
 			return;
 		}
-		targetIndex = found;
+		speakerIndex = found;
 	}
 
 	private final void showLabel(int index) {
 		try {
-			targetIndex = 0;
+			speakerIndex = 0;
 			String s;
 			if (labels[index].charAt(0) != '_') {
 				s = labels[index];
@@ -1139,8 +1139,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					widest = width;
 				}
 			}
-			menuWidthPx = widest;
-			scrollReset = true;
+			dialogWidth = widest;
+			dialogSideReset = true;
 			textOffset = 0;
 			lastHintTime = System.currentTimeMillis();
 			return;
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (key == -7) {
 			key = menuKey;
 		}
-		boolean idle = !autoPlay;
+		boolean idle = !gameActive;
 		if (key == KEY_NUM5 && idle || key == KEY_STAR || key == menuKey || key == KEY_NUM0 || menuOpen) {
 			selectRequested = true;
 			backRequested = false;
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final void handleMenuKey() {
-		autoPlay = false;
+		gameActive = false;
 		switch (lastKey) {
 			case KEY_NUM2:
 				menuIndex--;
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case KEY_NUM4:
 			case KEY_NUM5:
 			case KEY_NUM6:
-				needsReload = true;
+				saveDue = true;
 				switch (menuIndex) {
 					case 0:
 						menuOpen = false;
@@ -1246,13 +1246,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case 1:
 						GameData.soundEnabled = !GameData.soundEnabled;
 						if (!GameData.soundEnabled) {
-							resumeMusic();
+							closeSound();
 						}
-						refreshMenu();
+						saveGame();
 						break;
 					case 2:
 						GameData.hintsEnabled = !GameData.hintsEnabled;
-						refreshMenu();
+						saveGame();
 						break;
 					case 3:
 						selectedLevel++;
@@ -1265,19 +1265,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (selectedLevel < 0) {
 							selectedLevel = maxLevel;
 						}
-						refreshMenu();
+						saveGame();
 						break;
 					case 4:
 						GameData.progress = 0;
-						refreshMenu();
-						nextLevel();
+						saveGame();
+						startLevel();
 						menuOpen = false;
 						break;
 					case 5:
 						saveSettings();
 						levelComplete = false;
 						menuOpen = false;
-						autoPlay = true;
+						gameActive = true;
 						enterMenu();
 						break;
 					case 6:
@@ -1310,35 +1310,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private final void handleInput() {
 		keyHandled = true;
 		if (MainMenu.debugMode) {
-			if (lastKey == KEY_NUM7 && autoPlay) {
+			if (lastKey == KEY_NUM7 && gameActive) {
 				spawnActor(6, actors[1][0], 0);
 				lastKey = 0;
 			}
 			if (lastKey == KEY_NUM1) {
 				lastKey = 0;
-				debugCycle++;
-				if (debugCycle >= cycleMax) {
-					debugCycle = 0;
+				debugFrame++;
+				if (debugFrame >= debugFrameCount) {
+					debugFrame = 0;
 				}
-				System.out.println("mul=" + debugCycle);
+				System.out.println("mul=" + debugFrame);
 			}
 			if (lastKey == KEY_NUM3) {
 				lastKey = 0;
-				debugCycle = -1;
+				debugFrame = -1;
 			}
 		}
 		if (overlayActive) {
 			if (promptVisible && (lastKey == KEY_NUM5 || lastKey == menuKey)) {
 				if (levelWon) {
 					if (levelComplete) {
-						nextLevel();
+						startLevel();
 					} else {
 						enterMenu();
 						MainMenu.resumeFromStart = starfieldMode;
 					}
 					return;
 				}
-				nextLevel();
+				startLevel();
 			}
 			return;
 		}
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			} else {
 				if (isUp && !tryClimbUp(0) && applyProbe(0)) {
-					updateMovement(0);
+					updateJump(0);
 					keyConsumed = true;
 				}
 				if (isDown && !tryClimbDown(0)) {
@@ -1510,14 +1510,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	final void drawHud(Graphics g) {
+	final void drawLevelIntro(Graphics g) {
 		try {
 			if (!introSplashActive) {
 				return;
 			}
 			drawTitleBackground(g);
 			if (emblemImage == null) {
-				drawLogo(g);
+				drawPromptArrow(g);
 			}
 			if ((animPhase & 2) <= 0) {
 				return;
@@ -1548,13 +1548,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private final void updateActors() {
 		boolean spawnTick = false;
 		long now = System.currentTimeMillis();
-		if (now > lastTickTime + 3500L) {
-			lastTickTime = now;
+		if (now > lastSpawnTime + 3500L) {
+			lastSpawnTime = now;
 			spawnTick = true;
 		}
 		tickFlag = false;
-		if (now > lastSpawnTime + 510L) {
-			lastSpawnTime = now;
+		if (now > lastTickTime + 510L) {
+			lastTickTime = now;
 			tickFlag = true;
 		}
 		int px = actors[1][0];
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (actors[0][entity] > 0) {
 					if (actors[3][entity] > 0) {
 						if (!isOnClimbTile(entity)) {
-							updateMovement(entity);
+							updateJump(entity);
 						} else {
 							actors[3][entity] = 0;
 						}
@@ -1604,7 +1604,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		clampScroll = true;
 		levelComplete = false;
-		needsReload = true;
+		saveDue = true;
 		overlayActive = false;
 		introDone = false;
 		promptVisible = false;
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		loadEntityDefs();
 		markUsedSheets();
 		counters = new byte[1][counterSize + 1];
-		lastCount = 0;
+		gemsLeft = 0;
 		if (GameData.level < 1) {
 			spawnInitialActors();
 		} else if (reloadSettings()) {
@@ -1724,7 +1724,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		for (int k = 0; k < actorCap; k++) {
 			if (actors[0][k] == 7) {
-				lastCount++;
+				gemsLeft++;
 			}
 		}
 		cameraX = actors[1][0];
@@ -1779,11 +1779,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (!lowMemoryMode) {
 			spriteSheets = null;
 		}
-		if (needsReload) {
-			refreshMenu();
+		if (saveDue) {
+			saveGame();
 		}
 		if (!MainMenu.keepLevel && saveEnabled) {
-			autoPlay = false;
+			gameActive = false;
 			GameData.level = 0;
 		}
 		if (menu == null) {
@@ -1794,65 +1794,65 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		inMenu = true;
 	}
 
-	private final void updateBlinkA() {
+	private final void updateFastBlink() {
 		long now = System.currentTimeMillis();
-		if (now < blinkATime + 233L) {
+		if (now < fastBlinkTime + 233L) {
 			return;
 		}
-		blinkATime = now;
-		blinkA = !blinkA;
+		fastBlinkTime = now;
+		fastBlink = !fastBlink;
 	}
 
-	private final void updateBlinkB() {
+	private final void updateMediumBlink() {
 		long now = System.currentTimeMillis();
-		if (now < blinkBTime + 333L) {
+		if (now < mediumBlinkTime + 333L) {
 			return;
 		}
-		blinkBTime = now;
-		blinkB = !blinkB;
+		mediumBlinkTime = now;
+		mediumBlink = !mediumBlink;
 	}
 
-	private final void updateBlinkC() {
+	private final void updateSlowBlink() {
 		long now = System.currentTimeMillis();
-		if (now < blinkCTime + 433L) {
+		if (now < slowBlinkTime + 433L) {
 			return;
 		}
-		blinkCTime = now;
-		blinkC = !blinkC;
+		slowBlinkTime = now;
+		slowBlink = !slowBlink;
 	}
 
-	private final void updateFrameD() {
+	private final void advanceFrameIndex() {
 		long now = System.currentTimeMillis();
-		if (now < frameTimeD + 133L) {
+		if (now < frameIndexTime + 133L) {
 			return;
 		}
-		frameTimeD = now;
+		frameIndexTime = now;
 		frameIndex++;
 		if (frameIndex > 6) {
 			frameIndex = 0;
 		}
 	}
 
-	private final void updateCycle() {
+	private final void updateHeartbeat() {
 		long now = System.currentTimeMillis();
-		if (now > nextBlinkTime) {
+		if (now > nextHeartbeatTime) {
 			long delay = 77L;
-			switch (blinkState) {
+			switch (heartbeatOffset) {
 				case -1:
-					blinkState = 1;
+					heartbeatOffset = 1;
 					break;
 				case 1:
-					blinkState = 0;
+					heartbeatOffset = 0;
 					delay = 1000L;
 					if (actors != null) {
 						delay = actors[12][0] * 10;
 					}
 					break;
 				default:
-					blinkState = -1;
+					heartbeatOffset = -1;
 					break;
 			}
-			nextBlinkTime = now + delay;
+			nextHeartbeatTime = now + delay;
 		}
 	}
 
@@ -1870,7 +1870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private final void advanceFrame(int i) {
 		if (isOnClimbTile(i)) {
-			advanceFrameLoop(i);
+			advanceClimbFrame(i);
 			return;
 		}
 		int frame = actors[5][i];
@@ -1886,7 +1886,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private final void advanceFrameLoop(int i) {
+	private final void advanceClimbFrame(int i) {
 		int frame = actors[5][i];
 		frame++;
 		if (frame < climbStart || frame >= climbStart + climbFrames) {
@@ -1960,8 +1960,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private final void updateTick() {
 		long now = System.currentTimeMillis();
 		tickFlag = false;
-		if (now > lastBlinkTime + 155L) {
-			lastBlinkTime = now;
+		if (now > lastDrawTickTime + 155L) {
+			lastDrawTickTime = now;
 			tickFlag = true;
 		}
 	}
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			step = absDx;
 		}
 		int stride = step;
-		int lead = getSpeed(entity);
+		int lead = getLookAhead(entity);
 		int moved = 0;
 		if (distance < 0) {
 			step = -step;
@@ -2178,7 +2178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				needsFullRedraw = false;
 				return;
 			}
-			if (inMenu && !autoPlay) {
+			if (inMenu && !gameActive) {
 				try {
 					menu.paintMenu(g);
 					return;
@@ -2189,7 +2189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (finished) {
 				return;
 			}
-			if (progressToggle) {
+			if (loadBarOnly) {
 				drawLoadingBar(g);
 				return;
 			}
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawClipped(g);
 			}
 			if (promptVisible) {
-				drawLogo(g);
+				drawPromptArrow(g);
 			}
 			if (MainMenu.debugMode) {
 				MainMenu.resources.drawString(g, "" + frameTimeMillis, 1, screenHeight - 1 - MainMenu.resources.fontHeight(), Graphics.TOP | Graphics.LEFT);
@@ -2215,7 +2215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				drawDialog(g);
 			}
 		} catch (Exception e1) {}
-		if (inMenu && autoPlay) {
+		if (inMenu && gameActive) {
 			try {
 				menu.paintMenu(g);
 				return;
@@ -2431,12 +2431,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private final void shootAt(int bullet, int target) {
+	private final void applyBulletDamage(int bullet, int target) {
 		applyDamage(bullet, target, bullets[9][bullet]);
 	}
 
-	private final void nextLevel() {
-		playStage(maxStage, true);
+	private final void startLevel() {
+		playTrack(musicTrack, true);
 		loadLevel();
 	}
 
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (tile < 0) {
 							tile += 256;
 						}
-						if (blinkA && tile < paletteSplit && spriteAttrs[7][tile] != 0) {
+						if (fastBlink && tile < paletteSplit && spriteAttrs[7][tile] != 0) {
 							tile = spriteAttrs[7][tile];
 						}
 						if (tile != 0) {
@@ -2544,7 +2544,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 			}
-			if (players > 0 && lastCount > 0) {
+			if (players > 0 && gemsLeft > 0) {
 				return;
 			}
 			if (!levelWon) {
@@ -2580,8 +2580,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				playSound(4);
 				levelComplete = true;
 			}
-			needsReload = true;
-			refreshMenu();
+			saveDue = true;
+			saveGame();
 			return;
 		}
 	}
@@ -2605,7 +2605,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private final void drawHealthBar(Graphics g) {
 		long now = System.currentTimeMillis();
 		int rowY = hudOffsetY + 3;
-		drawSprite(g, 230, 2, rowY + blinkState);
+		drawSprite(g, 230, 2, rowY + heartbeatOffset);
 		int barX = 2 + spriteAttrs[2][230] + 2;
 		int barEnd = screenWidth - screenWidth / 3;
 		int barY = rowY;
@@ -2623,19 +2623,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (!overlayActive && recentlyHit && hudBlink) {
 			showBar = false;
 		}
-		if (showBar && (now - lastHealTime > 1333L || blinkA)) {
+		if (showBar && (now - lastHealTime > 1333L || fastBlink)) {
 			g.setColor(16711680);
 			g.fillRect(barX, barY, fill, 5);
 			g.setColor(0);
 			g.drawRect(barX, barY, barWidth, 5);
 		}
 		int countY = rowY + (spriteAttrs[3][230] + 2);
-		if (lastCount > 0 || now - lastKillTime < 1333L && blinkA) {
+		if (gemsLeft > 0 || now - lastGemTime < 1333L && fastBlink) {
 			drawSprite(g, 250, 2, countY);
 			int textY = countY + (spriteAttrs[3][250] - MainMenu.resources.fontHeight() >> 1);
-			MainMenu.resources.drawString(g, "" + lastCount, 2 + spriteAttrs[2][250] + 2, textY, Graphics.TOP | Graphics.LEFT);
+			MainMenu.resources.drawString(g, "" + gemsLeft, 2 + spriteAttrs[2][250] + 2, textY, Graphics.TOP | Graphics.LEFT);
 		}
-		if (counters[0][1] > 0 && (now - lastPickupTime > 1333L || blinkA)) {
+		if (counters[0][1] > 0 && (now - lastAmmoTime > 1333L || fastBlink)) {
 			int iconY = screenHeight - spriteAttrs[3][224] - 3;
 			drawSprite(g, 224, 2, iconY);
 			int textX = 2 + (spriteAttrs[2][224] + 2);
@@ -2657,10 +2657,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			} catch (Exception e1) {}
 			if (loadBarWidth >= loadBarDrawn + minStep || loadStep >= loadTotal - 1) {
-				progressToggle = true;
+				loadBarOnly = true;
 				repaint();
 				serviceRepaints();
-				progressToggle = false;
+				loadBarOnly = false;
 				try {
 					Thread.sleep(1L);
 				} catch (Exception e1) {}
@@ -2852,12 +2852,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			int def = type - 1;
 			if ((entityDefs[26][def] & 0x10) != 0) {
 				y--;
-				if (blinkA) {
+				if (fastBlink) {
 					y += 2;
 				}
 			}
-			if (debugCycle >= 0) {
-				frame = debugCycle;
+			if (debugFrame >= 0) {
+				frame = debugFrame;
 			}
 			int originX = x + 10;
 			int originY = y + 20;
@@ -3004,8 +3004,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			strings = GameData.store.readStrings("st");
 			labels = GameData.wrapText(GameData.store.readText("tlk", '='), font, screenWidth, false);
-			if (usedSlots == null) {
-				usedSlots = new boolean[labels.length];
+			if (hintShown == null) {
+				hintShown = new boolean[labels.length];
 			}
 			loadHintTable();
 			optionsHidden = false;
@@ -3030,18 +3030,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			Thread.sleep(33L);
 		} catch (Exception e1) {}
-		autoPlay = false;
+		gameActive = false;
 		if (inMenu) {
-			needsReload = false;
+			saveDue = false;
 			enterMenu();
-			needsReload = true;
+			saveDue = true;
 			menu.run();
 		} else {
 			needsFullRedraw = true;
 		}
 		boolean wasInMenu = inMenu;
 		while (running) {
-			if (autoPlay && GameData.level >= 1 && GameData.level == lastLevel) {
+			if (gameActive && GameData.level >= 1 && GameData.level == lastLevel) {
 				requestRedraw();
 			} else {
 				loadLevel();
@@ -3085,9 +3085,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					continue;
 				}
 				checkWinLose();
-				autoPlay = !(menuOpen || pauseState || finished || overlayActive || introDone || promptVisible);
+				gameActive = !(menuOpen || pauseState || finished || overlayActive || introDone || promptVisible);
 				if (introDone) {
-					autoPlay = false;
+					gameActive = false;
 					if (!promptVisible && System.currentTimeMillis() > introStartTime + 777L) {
 						promptVisible = true;
 					}
@@ -3113,7 +3113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void saveSettings() {
-		needsReload = false;
+		saveDue = false;
 		byte[] settings = GameData.settings;
 		GameData.progress = 1;
 		settings[8] = (byte) GameData.progress;
@@ -3122,8 +3122,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		GameData.save();
 	}
 
-	private void refreshMenu() {
-		needsReload = false;
+	private void saveGame() {
+		saveDue = false;
 		GameData.save();
 	}
 
@@ -3181,7 +3181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (type < 0) {
 			type = -type;
 		}
-		if (lastMapIndex == type) {
+		if (loadedDefType == type) {
 			return;
 		}
 		int def = type - 1;
@@ -3204,7 +3204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		dieFrames = entityDefs[22][def];
 		die2Start = entityDefs[23][def];
 		die2Frames = entityDefs[24][def];
-		lastMapIndex = type;
+		loadedDefType = type;
 		if (type == 1) {
 			actors[11][0] = 42;
 			if (actors[5][0] == 2 || actors[5][0] >= 19 && actors[5][0] <= 20) {
@@ -3227,33 +3227,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		repaint();
 	}
 
-	public static final void playStage(int track, boolean stageMusic) {
-		if (GameData.level < 1 && track < maxStage) {
+	public static final void playTrack(int track, boolean music) {
+		if (GameData.level < 1 && track < musicTrack) {
 			return;
 		}
-		if (!stageMusic && track >= maxStage) {
+		if (!music && track >= musicTrack) {
 			return;
 		}
 		if (GameData.soundEnabled) {
 			if (SoundPlayer.player == null) {
 				SoundPlayer.init(GameMidlet.soundSource);
 			}
-			if (stageMusic) {
-				track = maxStage;
+			if (music) {
+				track = musicTrack;
 			}
 			SoundPlayer.play(track);
 		}
 	}
 
 	private static void playSound(int soundNum) {
-		playStage(soundNum, false);
+		playTrack(soundNum, false);
 	}
 
 	public static void stopMusic() {
 		SoundPlayer.stop();
 	}
 
-	public static void resumeMusic() {
+	public static void closeSound() {
 		SoundPlayer.close();
 	}
 
@@ -3276,7 +3276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private final void checkCollisions(int bullet) {
 		if (bullets[15][bullet] > 0) {
-			shootAt(bullet, bullets[15][bullet] - 1);
+			applyBulletDamage(bullet, bullets[15][bullet] - 1);
 			return;
 		}
 		int left = bullets[1][bullet] - bullets[11][bullet];
@@ -3315,7 +3315,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (left < actorRight && right > actorLeft && top < actorBottom && bottom > actorTop
 						&& (actors[0][k] == 1 && bullets[10][bullet] != 1 || actors[0][k] != 1 && bullets[10][bullet] == 1) && k != bullets[13][bullet]
 						&& (k != 0 || !recentlyHit)) {
-					shootAt(bullet, k);
+					applyBulletDamage(bullet, k);
 				}
 			}
 			if (lastCheck) {
@@ -3330,7 +3330,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (force) {
 					textLines = null;
 				}
-				if (labels != null && usedSlots != null) {
+				if (labels != null && hintShown != null) {
 					long now = System.currentTimeMillis();
 					if (!GameData.hintsEnabled) {
 						return;
@@ -3366,13 +3366,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 							pick = offset + first;
 							try {
-								used = usedSlots[pick];
+								used = hintShown[pick];
 							} catch (Exception e1) {}
 							tries++;
 							if (used && tries > count * 2) {
 								for (int slot = first; slot < first + count; slot++) {
 									try {
-										usedSlots[slot] = false;
+										hintShown[slot] = false;
 									} catch (Exception e1) {}
 								}
 							}
@@ -3381,7 +3381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							showLabel(pick);
 						} catch (Exception e1) {}
 						try {
-							usedSlots[pick] = true;
+							hintShown[pick] = true;
 							return;
 						} catch (Exception e1) {
 							return;
@@ -3396,7 +3396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private final void drawLogo(Graphics g) {
+	private final void drawPromptArrow(Graphics g) {
 		if (arrowImage != null) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.drawImage(arrowImage, -(arrowImage.getWidth() >> 1), screenHeight - arrowImage.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -3410,9 +3410,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			playSound(9);
 		}
 		if (actors[0][actor] == 7) {
-			lastCount--;
-			if (lastCount < 0) {
-				lastCount = 0;
+			gemsLeft--;
+			if (gemsLeft < 0) {
+				gemsLeft = 0;
 			}
 			showHint(6, false);
 		}
@@ -3441,7 +3441,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				actors[23][actor] = 3;
 			}
 			if (actor == 0) {
-				playCue();
+				vibrate();
 				return;
 			}
 			playSound(5);
@@ -3608,11 +3608,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		long now = System.currentTimeMillis();
 		switch (actors[0][item]) {
 			case 7:
-				lastCount--;
-				if (lastCount < 0) {
-					lastCount = 0;
+				gemsLeft--;
+				if (gemsLeft < 0) {
+					gemsLeft = 0;
 				}
-				lastKillTime = now;
+				lastGemTime = now;
 				break;
 			case 8:
 				if (actors[12][player] >= 100) {
@@ -3632,7 +3632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					return;
 				}
 				counters[0][1] += 2;
-				lastPickupTime = now;
+				lastAmmoTime = now;
 				playSound(6);
 				break;
 			case 11:
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private final void updateMovement(int entity) {
+	private final void updateJump(int entity) {
 		if (movePattern == null) {
 			// steps of {dx, dy, frame} for a jump
 			movePattern = new int[]{0, 0, jumpStart, 10, -10, jumpStart + 1, 10, -5, jumpStart + 2, 10, -2, jumpStart + 3};
@@ -3757,7 +3757,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return false;
 		}
 		actors[2][actor] -= actors[14][actor];
-		advanceFrameLoop(actor);
+		advanceClimbFrame(actor);
 		return true;
 	}
 
@@ -3928,7 +3928,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return moveOk;
 	}
 
-	private static void playCue() {
+	private static void vibrate() {
 		if (GameData.vibrationEnabled) {
 			try {
 				SoundPlayer.vibrate();
@@ -4054,9 +4054,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				count = linesPerPage;
 			}
 			int textHeight = lineHeight * count;
-			int boxWidth = menuWidthPx + 6;
+			int boxWidth = dialogWidth + 6;
 			int boxHeight = textHeight + 7;
-			int speaker = targetIndex;
+			int speaker = speakerIndex;
 			if (speaker < 0 || speaker >= actorCap) {
 				speaker = 0;
 			}
@@ -4064,15 +4064,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				speaker = 0;
 			}
 			int x = actors[1][speaker] - cameraX + 10;
-			if (scrollReset) {
-				scrollLeftFlag = x > centerX;
+			if (dialogSideReset) {
+				dialogOnLeft = x > centerX;
 			}
-			scrollReset = false;
+			dialogSideReset = false;
 			if (x > dialogMaxX) {
-				scrollLeftFlag = true;
+				dialogOnLeft = true;
 			}
 			if (x < screenWidth - dialogMaxX) {
-				scrollLeftFlag = false;
+				dialogOnLeft = false;
 			}
 			x += 6;
 			byte speakerHeight = 50;
@@ -4080,14 +4080,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				speakerHeight = entityDefs[2][Math.abs(actors[0][speaker]) - 1];
 			} catch (Exception e1) {}
 			int y = actors[2][speaker] - cameraY + 20 - speakerHeight - boxHeight - 2;
-			if (scrollLeftFlag) {
+			if (dialogOnLeft) {
 				x -= boxWidth;
 			}
 			if (x - 4 < 0) {
 				x = 4;
 			}
-			if (x + menuWidthPx > screenWidth) {
-				x = screenWidth - menuWidthPx;
+			if (x + dialogWidth > screenWidth) {
+				x = screenWidth - dialogWidth;
 			}
 			if (y - 4 < 0) {
 				y = 4;
@@ -4146,15 +4146,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private final int getSpeed(int entity) {
-		int speed = 9;
+	private final int getLookAhead(int entity) {
+		int lookAhead = 9;
 		if (entity > 0) {
-			speed = actors[24][entity] + 20;
+			lookAhead = actors[24][entity] + 20;
 		}
 		if (actors[22][entity] == 1000) {
-			speed = 1;
+			lookAhead = 1;
 		}
-		return speed;
+		return lookAhead;
 	}
 
 	private final boolean tryAttack(int entity, boolean secondary) {

@@ -23,7 +23,7 @@ public final class MainMenu {
     static boolean debugMode;
     static boolean keepLevel;
 
-    boolean savedFlag; // saved autoPlay state of the game
+    boolean savedGameActive;
 
     // menu layout size/scroll
     int viewHeight;
@@ -235,7 +235,7 @@ public final class MainMenu {
                                 GameData.soundEnabled = !GameData.soundEnabled; // toggle sound
                                 preserveSettings();
                                 if (GameData.soundEnabled) playMusicIfEnabled();
-                                else GameCanvas.resumeMusic();
+                                else GameCanvas.closeSound();
                                 break;
 
                             case 1:
@@ -264,7 +264,7 @@ public final class MainMenu {
 
                             case 1:
                                 GameData.soundEnabled = false;
-                                GameCanvas.resumeMusic();
+                                GameCanvas.closeSound();
                                 openMainMenu();
                                 return;
 
@@ -538,7 +538,7 @@ public final class MainMenu {
                 graphics.drawImage(flashImage, halfWidth, 0, 17);
                 lineHeight = -100;
                 useFlashLogo = false;
-                if (withLogo) game.drawHud(graphics);
+                if (withLogo) game.drawLevelIntro(graphics);
 
                 return;
             } catch (Exception ex) {
@@ -586,12 +586,12 @@ public final class MainMenu {
 
     private static void playMusicIfEnabled() {
         if (GameData.soundEnabled)
-            GameCanvas.playStage(GameCanvas.maxStage, true);
+            GameCanvas.playTrack(GameCanvas.musicTrack, true);
     }
 
     private static void resetGame() {
         game.requestRedraw();
-        game.autoPlay = false;
+        game.gameActive = false;
         int n = GameData.level;
         GameData.load();
         GameData.level = n;
@@ -617,7 +617,7 @@ public final class MainMenu {
         boolean was_first_launch = firstLaunch;
 
         if (firstLaunch) {
-            game.autoPlay = false;
+            game.gameActive = false;
 
             try {
                 bgColor = 0;                // black background
@@ -659,7 +659,7 @@ public final class MainMenu {
                 return;
             }
 
-            game.autoPlay = false;
+            game.gameActive = false;
             GameData.level = 0;
             GameData.soundEnabled = false;
         } else {
@@ -1340,10 +1340,10 @@ public final class MainMenu {
 
             keyCode = 0;
 
-            savedFlag = game.autoPlay;
+            savedGameActive = game.gameActive;
             savedBgColor = bgColor;
 
-            game.autoPlay = false;
+            game.gameActive = false;
             bgColor = -1;
             headerHeight = 0;
             viewHeight = screenHeight;
@@ -1356,7 +1356,7 @@ public final class MainMenu {
                     headerImage = GameData.loadImage("/il.png"); // header image
                     headerHeight = headerImage.getHeight();
                 } catch (Exception ex) {
-                    game.autoPlay = savedFlag;
+                    game.gameActive = savedGameActive;
                     headerHeight = 0;
                     viewHeight = screenHeight >> 1;
                 }
@@ -1371,7 +1371,7 @@ public final class MainMenu {
 
         inTextView = false;
         keyCode = 0;
-        game.autoPlay = savedFlag;
+        game.gameActive = savedGameActive;
         bgColor = savedBgColor;
     }
 

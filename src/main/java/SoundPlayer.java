@@ -3,7 +3,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * Sound through MMAPI: tracks below GameCanvas.maxStage are effects, maxStage is the music,
+ * Sound through MMAPI: tracks below GameCanvas.musicTrack are effects, musicTrack is the music,
  * which loops. Nothing here throws: a sound that can't be played is left out.
  */
 public final class SoundPlayer {
@@ -13,7 +13,7 @@ public final class SoundPlayer {
 
     static void init(String prefix) {
         source = prefix;
-        player = create(GameCanvas.maxStage);
+        player = create(GameCanvas.musicTrack);
         try {
             player.setLoopCount(-1);
         } catch (Exception ex) {
@@ -34,7 +34,7 @@ public final class SoundPlayer {
 
     static void play(int track) {
         try {
-            if (track >= GameCanvas.maxStage) {
+            if (track >= GameCanvas.musicTrack) {
                 player.start();
                 return;
             }

@@ -16,7 +16,7 @@ public class ContinueTest {
         Phone.press(Phone.DOWN);
         assertEquals("Continue is no longer skipped", 1, game.menu.selectedIndex);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("play", () -> !GameCanvas.inMenu && game.autoPlay);
+        Phone.waitFor("play", () -> !GameCanvas.inMenu && game.gameActive);
         assertEquals(3, GameData.level);
     }
 }

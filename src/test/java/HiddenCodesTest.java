@@ -38,8 +38,8 @@ public class HiddenCodesTest {
         Phone.press(55);
         assertTrue("#9: 7 drops a rock", Phone.find(6) > 0);
         Phone.press(49);
-        assertEquals("#9: 1 picks the drawn frame", 0, game.debugCycle);
+        assertEquals("#9: 1 picks the drawn frame", 0, game.debugFrame);
         Phone.press(51);
-        assertEquals(-1, game.debugCycle);
+        assertEquals(-1, game.debugFrame);
     }
 }

@@ -13,7 +13,7 @@ public class HintTest {
         Phone.gameMenu(2);
         assertFalse(GameData.hintsEnabled);
         Phone.gameMenu(4);
-        Phone.waitFor("the restart", () -> game.autoPlay);
+        Phone.waitFor("the restart", () -> game.gameActive);
         assertNull("restarted without the hint", game.textLines);
 
         Phone.gameMenu(2);

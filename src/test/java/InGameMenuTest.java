@@ -9,7 +9,7 @@ public class InGameMenuTest {
         GameCanvas game = Phone.play();
         Phone.press(35);
         assertTrue(game.menuOpen);
-        assertFalse("paused", game.autoPlay);
+        assertFalse("paused", game.gameActive);
         Phone.press(Phone.FIRE);
         assertFalse("resumed", game.menuOpen);
 
@@ -18,7 +18,7 @@ public class InGameMenuTest {
 
         Phone.place(300, 180);
         Phone.gameMenu(4);
-        Phone.waitFor("the restart", () -> game.actors[1][0] == 40 && game.autoPlay);
+        Phone.waitFor("the restart", () -> game.actors[1][0] == 40 && game.gameActive);
 
         Phone.gameMenu(6);
         Phone.waitFor("the program to quit", () -> !game.gameThread.isAlive());

@@ -14,10 +14,10 @@ public class LevelStartTest {
         assertEquals("loaded", game.loadTotal, game.loadStep);
         Phone.sleep(1000);
         assertTrue(game.introSplashActive);
-        assertFalse(game.autoPlay);
+        assertFalse(game.gameActive);
 
         Phone.press(Phone.FIRE);
-        Phone.waitFor("play", () -> game.autoPlay);
+        Phone.waitFor("play", () -> game.gameActive);
         assertNotNull("the level-start hint", game.textLines);
         assertTrue(game.labels[0].startsWith(game.textLines[0]) || game.labels[1].startsWith(game.textLines[0]));
     }

@@ -14,7 +14,7 @@ public class LoseTest {
         assertFalse(game.levelWon);
 
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the retry", () -> game.autoPlay && game.actors[12][0] == 100);
+        Phone.waitFor("the retry", () -> game.gameActive && game.actors[12][0] == 100);
         assertEquals(1, GameData.level);
         assertEquals(40, game.actors[1][0]);
     }

@@ -138,7 +138,7 @@ final class Phone {
     static void intoPlay() {
         waitFor("the level intro", () -> game.introSplashActive);
         press(FIRE);
-        waitFor("play", () -> !GameCanvas.inMenu && game.autoPlay);
+        waitFor("play", () -> !GameCanvas.inMenu && game.gameActive);
     }
 
     /** Takes the enemies out of the level, for tests of what the player does alone. */

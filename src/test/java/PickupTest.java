@@ -39,9 +39,9 @@ public class PickupTest {
 
     @Test
     public void gemsAreCountedDown() {
-        int left = game.lastCount;
+        int left = game.gemsLeft;
         walkOnto(Phone.find(7));
-        assertEquals(left - 1, game.lastCount);
+        assertEquals(left - 1, game.gemsLeft);
     }
 
     @Test
