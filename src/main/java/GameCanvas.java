@@ -1334,7 +1334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						startLevel();
 					} else {
 						enterMenu();
-						MainMenu.resumeFromStart = starfieldMode;
+						MainMenu.showCredits = starfieldMode;
 					}
 					return;
 				}
@@ -1522,7 +1522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if ((animPhase & 2) <= 0) {
 				return;
 			}
-			int height = MainMenu.flashImage.getHeight();
+			int height = MainMenu.titleImage.getHeight();
 			int x = centerX;
 			int y = centerY;
 			try {
@@ -2700,14 +2700,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private final void drawTitleBackground(Graphics g) {
 		try {
-			if (lowMemoryMode && MainMenu.flashImage != null) {
-				g.drawImage(MainMenu.flashImage, centerX, 0, Graphics.TOP | Graphics.HCENTER);
+			if (lowMemoryMode && MainMenu.titleImage != null) {
+				g.drawImage(MainMenu.titleImage, centerX, 0, Graphics.TOP | Graphics.HCENTER);
 			}
 		} catch (Exception e1) {}
 		try {
 			int top = centerY;
 			try {
-				top = MainMenu.flashImage.getHeight();
+				top = MainMenu.titleImage.getHeight();
 			} catch (Exception e1) {}
 			int bands = bandColors.length;
 			int stripHeight = groundStrip.getHeight() + bands + bands;
@@ -3015,7 +3015,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			GameData.hintsEnabled = false;
 		}
 		try {
-			MainMenu.flashImage = GameData.loadImage("/il0.png");
+			MainMenu.titleImage = GameData.loadImage("/il0.png");
 			emblemImage = GameData.loadImage("/il2.png");
 		} catch (Exception e1) {}
 		try {
@@ -3024,7 +3024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			useDirectDraw = false;
 		}
 		if (debugFlag || !lowMemoryMode) {
-			MainMenu.flashImage = null;
+			MainMenu.titleImage = null;
 		}
 		initializing = false;
 		try {

@@ -19,7 +19,7 @@ public final class MainMenu {
     static Font font;
 
     static int textColor;   // main text color
-    static boolean resumeFromStart;
+    static boolean showCredits;
     static boolean debugMode;
     static boolean keepLevel;
 
@@ -36,27 +36,27 @@ public final class MainMenu {
     Image headerImage;
 
     // flags set by hidden key sequences on a text page, applied when the menu closes
-    boolean optionA;
-    boolean optionB;
-    boolean optionC;
+    boolean codeVerticalControl;
+    boolean codeGodMode;
+    boolean codeDebugMode;
 
-    boolean pendingKey;
+    boolean hashPressed;
     int keyCode;
     boolean inputReady;
     boolean releasePending;
     boolean repeatStop;
     int visibleItems;
 
-    boolean moreBelow;
+    boolean textEndShown;
     boolean needsRedraw;
-    static Image flashImage;
+    static Image titleImage;
 
     boolean inTextView;
     static boolean firstLaunch = true;
 
     private String[] pageKeys;
 
-    int screenMode;
+    int pageIndex;
 
     Image splashImage;
 
@@ -83,14 +83,14 @@ public final class MainMenu {
     int footerY;
 
     Image paperTexture;
-    long frameDelay;
+    long repeatDelay;
     long longDelay;
     long shortDelay;
     int headerHeight;
     int scrollTop;
     int padding;
 
-    static boolean newGame;
+    static boolean allLevelsUnlocked;
     boolean active;
     int scrollBarWidth;
     int iconX;
@@ -107,13 +107,13 @@ public final class MainMenu {
         halfWidth = screenWidth >> 1;
         halfHeight = screenHeight >> 1;
         quarterHeight = halfHeight >> 1;
-        newGame = false;
-        resumeFromStart = false;
+        allLevelsUnlocked = false;
+        showCredits = false;
     }
 
     public MainMenu(GameCanvas game) {
         pageKeys = new String[]{"HELP", "CREDITS", "INTRO", ""};
-        screenMode = 0;
+        pageIndex = 0;
 
         inTextView = false;
         layoutDirty = true;
@@ -134,21 +134,21 @@ public final class MainMenu {
 
         padding = 4;
         scrollTop = 1;
-        moreBelow = false;
+        textEndShown = false;
         needsRedraw = true;
 
         minThumbHeight = 2;
         scrollTrackLength = 100;
         scrollTrackMax = 100;
 
-        optionA = optionB = optionC = false;
-        pendingKey = false;
+        codeVerticalControl = codeGodMode = codeDebugMode = false;
+        hashPressed = false;
 
         menuType = 0;
         selectedIndex = savedIndex = 0;
         savedType = 3;
 
-        frameDelay = 7L;
+        repeatDelay = 7L;
         longDelay = 70L;
         shortDelay = 20L;
         running = false;
@@ -162,7 +162,7 @@ public final class MainMenu {
         GameCanvas.stayOnLevel = false;
     }
 
-    private final void clearMenu() {
+    private final void closeMenu() {
         running = false;
         GameData.load();
         menuItems = null;
@@ -180,7 +180,7 @@ public final class MainMenu {
     protected final void pressKey(int keyCode) {
         this.keyCode = keyCode;
         inputReady = false;
-        frameDelay = 0L;
+        repeatDelay = 0L;
         repeatStop = true;
     }
 
@@ -188,14 +188,14 @@ public final class MainMenu {
         if (inputReady) keyCode = 0;
         else releasePending = true;
 
-        frameDelay = 0L;
+        repeatDelay = 0L;
         repeatStop = false;
     }
 
     private void processKey() {
         inputReady = true;
         if (inTextView) {
-            handleSelect();
+            handleTextPageKey();
             return;
         }
 
@@ -274,11 +274,11 @@ public final class MainMenu {
 
                     case 5: {
                         GameData.level = selectedIndex + 1;
-                        boolean wasNewGame = newGame;
-                        newGame = true;
+                        boolean wasNewGame = allLevelsUnlocked;
+                        allLevelsUnlocked = true;
                         resetGame();
-                        newGame = wasNewGame;
-                        clearMenu();
+                        allLevelsUnlocked = wasNewGame;
+                        closeMenu();
                         return;
                     }
 
@@ -289,7 +289,7 @@ public final class MainMenu {
                 // main menu entries; a game reset above continues here with the second entry
                 switch (selectedIndex) {
                     case 0:
-                        if (newGame) {
+                        if (allLevelsUnlocked) {
                             loadMenu(4);
                             if (GameData.level < 1)
                                 GameData.level = 1;
@@ -299,7 +299,7 @@ public final class MainMenu {
                         break;
 
                     case 1:
-                        clearMenu();
+                        closeMenu();
                         break;
 
                     case 2:
@@ -312,7 +312,7 @@ public final class MainMenu {
 
                     case 4:
                     case 5:
-                        screenMode = selectedIndex - 4;
+                        pageIndex = selectedIndex - 4;
                         openTextPage();
                         break;
 
@@ -390,7 +390,7 @@ public final class MainMenu {
         if (releasePending) {
             keyCode = 0;
             releasePending = false;
-            frameDelay = 0L;
+            repeatDelay = 0L;
         }
     }
 
@@ -399,38 +399,38 @@ public final class MainMenu {
      * Handle keys while showing a text page.
      */
 
-    private final void handleSelect() {
+    private final void handleTextPageKey() {
         // on the second page, '#' followed by a digit sets a hidden flag
-        if (screenMode == 1 && keyCode != 0) {
+        if (pageIndex == 1 && keyCode != 0) {
             switch (keyCode) {
                 case 35:
-                    pendingKey = true;
+                    hashPressed = true;
                     break;
                 case 50:
-                    if (pendingKey) newGame = true;
-                    pendingKey = false;
+                    if (hashPressed) allLevelsUnlocked = true;
+                    hashPressed = false;
                     break;
                 case 55:
-                    if (pendingKey) optionA = true;
-                    pendingKey = false;
+                    if (hashPressed) codeVerticalControl = true;
+                    hashPressed = false;
                     break;
                 case 56:
-                    if (pendingKey) optionB = true;
-                    pendingKey = false;
+                    if (hashPressed) codeGodMode = true;
+                    hashPressed = false;
                     break;
                 case 57:
-                    if (pendingKey) optionC = true;
-                    pendingKey = false;
+                    if (hashPressed) codeDebugMode = true;
+                    hashPressed = false;
                     break;
                 default:
-                    pendingKey = false;
+                    hashPressed = false;
                     break;
             }
         }
 
         switch (keyCode) {
             case 35:
-                if (screenMode == 1) {
+                if (pageIndex == 1) {
                     break;
                 }
             case -7:
@@ -443,7 +443,7 @@ public final class MainMenu {
                 break;
             case -2:
             case 56:
-                if (!moreBelow) {
+                if (!textEndShown) {
                     scrollTop++;
                 }
                 break;
@@ -460,7 +460,7 @@ public final class MainMenu {
         preserveSettings();
 
         loadMenu(0);
-        screenMode = 2;
+        pageIndex = 2;
         openTextPage();
         selectedIndex = 0;
         if (canContinue()) selectedIndex = 1;
@@ -473,7 +473,7 @@ public final class MainMenu {
         savedType = menuType;
         savedIndex = selectedIndex;
         int startIndex = 0;
-        String[] imgs;
+        String[] labels;
         try {
             if (type == 5) {
                 int visibleDepth = GameData.level;
@@ -488,26 +488,26 @@ public final class MainMenu {
                 if (visibleDepth < 1) visibleDepth = 1;
 
                 n = GameData.maxLevelReached;
-                if (newGame) n = GameCanvas.maxDepth;
+                if (allLevelsUnlocked) n = GameCanvas.maxDepth;
 
                 if (n < 1) return;
 
-                imgs = new String[n];
+                labels = new String[n];
 
-                for (int i = 0; i < n; ++i) imgs[i] = GameCanvas.strings[14][0] + String.valueOf(i + 1);
+                for (int i = 0; i < n; ++i) labels[i] = GameCanvas.strings[14][0] + String.valueOf(i + 1);
 
                 startIndex = visibleDepth - 1;
             } else {
-                imgs = GameCanvas.strings[10 + type];
+                labels = GameCanvas.strings[10 + type];
             }
 
-            if (imgs == null) return;
-            if (imgs.length < 1) return;
+            if (labels == null) return;
+            if (labels.length < 1) return;
         } catch (Exception ex) {
             return;
         }
 
-        menuItems = imgs;
+        menuItems = labels;
         menuType = type;
         selectedIndex = startIndex;
         scrollOffset = 0;
@@ -525,44 +525,44 @@ public final class MainMenu {
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
         int lineStep = resources.fontHeight() + 3;
-        int lineHeight = 2;
+        int textY = 2;
 
         if (withLogo) {
-            boolean useFlashLogo = true;
+            boolean useFallbackLogo = true;
 
             try {
-                if (flashImage == null) flashImage = GameData.loadImage("/il0.png");
+                if (titleImage == null) titleImage = GameData.loadImage("/il0.png");
 
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(flashImage, halfWidth, 0, 17);
-                lineHeight = -100;
-                useFlashLogo = false;
+                graphics.drawImage(titleImage, halfWidth, 0, 17);
+                textY = -100;
+                useFallbackLogo = false;
                 if (withLogo) game.drawLevelIntro(graphics);
 
                 return;
             } catch (Exception ex) {
                 game.useDirectDraw = false;
-                if (useFlashLogo) {
+                if (useFallbackLogo) {
                     try {
-                        if (flashImage == null) flashImage = GameData.loadImage("/or_f.png");
+                        if (titleImage == null) titleImage = GameData.loadImage("/or_f.png");
 
-                        if (flashImage.getHeight() < screenHeight / 3) {
-                            lineHeight = screenHeight / 3 - flashImage.getHeight() >> 1;
+                        if (titleImage.getHeight() < screenHeight / 3) {
+                            textY = screenHeight / 3 - titleImage.getHeight() >> 1;
                         }
 
-                        graphics.drawImage(flashImage, halfWidth, lineHeight, 17);
-                        lineHeight += flashImage.getHeight() + 3;
+                        graphics.drawImage(titleImage, halfWidth, textY, 17);
+                        textY += titleImage.getHeight() + 3;
 
-                        if (lineHeight < halfHeight - lineStep) lineHeight = halfHeight - lineStep;
+                        if (textY < halfHeight - lineStep) textY = halfHeight - lineStep;
 
-                        flashImage = null;
+                        titleImage = null;
                     } catch (Exception ex2) {
                     }
                 }
             }
         } else {
-            lineHeight = halfHeight + lineStep;
+            textY = halfHeight + lineStep;
         }
 
         graphics.setColor(textColor);
@@ -570,14 +570,14 @@ public final class MainMenu {
 
         for (int i = 0; i < 2; ++i) {
             if (i == 1) {
-                lineHeight += lineStep;
+                textY += lineStep;
                 text = GameCanvas.strings[1][1] + String.valueOf(GameData.level);
                 if (GameData.level < 1) text = "";
             }
 
             int textX = screenWidth - resources.stringWidth(text) >> 1;
             if (withLogo || i < 1)
-                resources.drawString(graphics, text, textX, lineHeight, 20);
+                resources.drawString(graphics, text, textX, textY, 20);
         }
 
         if (!withLogo) graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -592,11 +592,11 @@ public final class MainMenu {
     private static void resetGame() {
         game.requestRedraw();
         game.gameActive = false;
-        int n = GameData.level;
+        int level = GameData.level;
         GameData.load();
-        GameData.level = n;
+        GameData.level = level;
 
-        if (!newGame || GameData.level < 1) GameData.level = 1;
+        if (!allLevelsUnlocked || GameData.level < 1) GameData.level = 1;
 
         GameData.progress = 0;
         GameData.bonus = 0;
@@ -614,7 +614,7 @@ public final class MainMenu {
      */
     public final void run() {
         active = false;  // menu starts hidden
-        boolean was_first_launch = firstLaunch;
+        boolean wasFirstLaunch = firstLaunch;
 
         if (firstLaunch) {
             game.gameActive = false;
@@ -745,14 +745,14 @@ public final class MainMenu {
         }
 
         int startMenu = 0;
-        if (was_first_launch) {
+        if (wasFirstLaunch) {
             startMenu = 3;
         }
 
         loadMenu(startMenu);
 
         savedType = startMenu;
-        if (!was_first_launch) {
+        if (!wasFirstLaunch) {
             selectedIndex = 1;
         }
 
@@ -760,10 +760,10 @@ public final class MainMenu {
         this.running = true;
         active = true;          // show menu
 
-        if (resumeFromStart) {
-            screenMode = 1;
+        if (showCredits) {
+            pageIndex = 1;
             openTextPage();
-            resumeFromStart = false;
+            showCredits = false;
         }
 
         // input handling
@@ -775,13 +775,13 @@ public final class MainMenu {
                     long current = System.currentTimeMillis();
                     long dt = current - before;
 
-                    if (dt >= frameDelay * 3L) {
-                        frameDelay = 0L;
+                    if (dt >= repeatDelay * 3L) {
+                        repeatDelay = 0L;
                     } else {
-                        frameDelay = (frameDelay * 3L - dt) / 3L;
+                        repeatDelay = (repeatDelay * 3L - dt) / 3L;
                     }
 
-                    for (int i = 0; (long) i < frameDelay; ++i) {
+                    for (int i = 0; (long) i < repeatDelay; ++i) {
                         try {
                             Thread.sleep(3L);
                         } catch (Exception ex) {
@@ -796,10 +796,10 @@ public final class MainMenu {
                         updateKey();
                     }
 
-                    frameDelay = shortDelay;
+                    repeatDelay = shortDelay;
                     if (repeatStop) {
                         repeatStop = false;
-                        frameDelay = longDelay;
+                        repeatDelay = longDelay;
                     }
 
                     before = System.currentTimeMillis();
@@ -811,13 +811,13 @@ public final class MainMenu {
             }
         }
 
-        if (optionA) {
+        if (codeVerticalControl) {
             GameCanvas.verticalControl = true;
         }
-        if (optionB) {
+        if (codeGodMode) {
             GameCanvas.godMode = true;
         }
-        if (optionC) {
+        if (codeDebugMode) {
             debugMode = true;
         }
 
@@ -960,7 +960,7 @@ public final class MainMenu {
             }
 
             if (menuType == 3 && contentHeight < screenHeight) {
-                int oldScrollBonus = GameCanvas.demoOffsetY;
+                int oldDemoOffsetY = GameCanvas.demoOffsetY;
                 int barHeight = resources.fontHeight() + 1 + 2;
                 int bottom = screenHeight - barHeight - 2;
                 int maxBottom = bottom;
@@ -995,7 +995,7 @@ public final class MainMenu {
                     GameCanvas.demoOffsetY = 0;
                 }
 
-                if (GameCanvas.demoOffsetY != oldScrollBonus) {
+                if (GameCanvas.demoOffsetY != oldDemoOffsetY) {
                     graphics.setColor(0);
                     graphics.fillRect(0, top, screenWidth, bottom - top);
                 }
@@ -1177,7 +1177,7 @@ public final class MainMenu {
             int barHeight = lineHeight + 2;
             int lineY = barHeight + 2;
             int textBottom = pageHeight - lineY;
-            moreBelow = true;
+            textEndShown = true;
             int shownLines = 0;
             int lastLine = textLines.length - 1;
             int barSpace = barHeight + 1;
@@ -1204,7 +1204,7 @@ public final class MainMenu {
                 int titleY = titleBarHeight - resources.fontHeight() >> 1;
                 resources.drawString(graphics, textLines[0], halfWidth, titleY, 17);
                 int rightKey = 3;
-                if (screenMode == 2) {
+                if (pageIndex == 2) {
                     rightKey++;
                 }
 
@@ -1253,7 +1253,7 @@ public final class MainMenu {
                 shownLines++;
                 lineY += lineHeight;
                 if (lineY > textBottom - lineHeight) {
-                    moreBelow = false;
+                    textEndShown = false;
                     break;
                 }
             }
@@ -1321,7 +1321,7 @@ public final class MainMenu {
         String pageText = null;
 
         try {
-            pageText = GameData.assets.getString(pageKeys[screenMode]);
+            pageText = GameData.assets.getString(pageKeys[pageIndex]);
 
             if (pageText == null) skipLoad = true;
 
@@ -1349,7 +1349,7 @@ public final class MainMenu {
             viewHeight = screenHeight;
             headerImage = null;
 
-            if (screenMode == 2) {
+            if (pageIndex == 2) {
                 headerHeight = screenHeight >> 1;
 
                 try {
@@ -1376,8 +1376,8 @@ public final class MainMenu {
     }
 
     private final void drawScrollArrow(Graphics graphics, int y, int length,
-                                       boolean active, boolean downward) {
-        if (active) {
+                                       boolean canScroll, boolean downward) {
+        if (canScroll) {
             graphics.setColor(10223442);    // brighter arrow color
         } else {
             graphics.setColor(35346);       // darker arrow color
@@ -1387,7 +1387,7 @@ public final class MainMenu {
         if (!downward) {
             arrowY -= length;
         }
-        drawGradientBar(graphics, halfWidth, arrowY, length << 1, length, downward);
+        drawTriangle(graphics, halfWidth, arrowY, length << 1, length, downward);
     }
 
     private final void paintSlide(Graphics graphics) {
@@ -1426,12 +1426,12 @@ public final class MainMenu {
     }
 
     /**
-     * Draw a triangle out of horizontal lines: narrowing downwards when flipDirection is set,
+     * Draw a triangle out of horizontal lines: narrowing downwards when pointDown is set,
      * otherwise widening downwards from a single pixel.
      */
 
-    private static void drawGradientBar(Graphics graphics, int startX, int startY, int width, int height, boolean flipDirection) {
-        if (flipDirection) {
+    private static void drawTriangle(Graphics graphics, int startX, int startY, int width, int height, boolean pointDown) {
+        if (pointDown) {
             startX -= width >> 1;                // move half width
         }
 
@@ -1447,7 +1447,7 @@ public final class MainMenu {
 
         int widthStep = halfSlope * 2;
         int xStep = -halfSlope;
-        if (flipDirection) {
+        if (pointDown) {
             xStep = -xStep;
             widthStep = -widthStep;
         } else {
@@ -1473,15 +1473,15 @@ public final class MainMenu {
 
 
     private static void preserveSettings() {
-        boolean musicOn = GameData.soundEnabled;
-        boolean soundOn = GameData.vibrationEnabled;
-        boolean optionFlag = GameData.hintsEnabled;
-        int depth = GameData.level;
+        boolean soundEnabled = GameData.soundEnabled;
+        boolean vibrationEnabled = GameData.vibrationEnabled;
+        boolean hintsEnabled = GameData.hintsEnabled;
+        int level = GameData.level;
         GameData.load();
-        GameData.soundEnabled = musicOn;
-        GameData.vibrationEnabled = soundOn;
-        GameData.hintsEnabled = optionFlag;
+        GameData.soundEnabled = soundEnabled;
+        GameData.vibrationEnabled = vibrationEnabled;
+        GameData.hintsEnabled = hintsEnabled;
         GameData.save();
-        GameData.level = depth;
+        GameData.level = level;
     }
 }

@@ -16,6 +16,6 @@ public class FinishTest {
         assertEquals("a new game starts at level 1", 1, GameData.level);
         assertEquals(0, GameData.progress);
         Phone.press(Phone.FIRE);
-        Phone.waitFor("the Credits page", () -> GameCanvas.inMenu && game.menu.inTextView && game.menu.screenMode == 1);
+        Phone.waitFor("the Credits page", () -> GameCanvas.inMenu && game.menu.inTextView && game.menu.pageIndex == 1);
     }
 }

@@ -9,7 +9,7 @@ public class HiddenCodesTest {
         GameCanvas game = Phone.start();
         Phone.toMainMenu();
         Phone.choose(5);
-        assertEquals("the Credits page", 1, game.menu.screenMode);
+        assertEquals("the Credits page", 1, game.menu.pageIndex);
         Phone.code(2);
         Phone.code(7);
         Phone.code(8);

@@ -11,7 +11,7 @@ public class SoundPromptTest {
         assertTrue(GameData.soundEnabled);
         assertEquals(0, game.menu.menuType);
         assertTrue(game.menu.inTextView);
-        assertEquals("the INTRO page", 2, game.menu.screenMode);
+        assertEquals("the INTRO page", 2, game.menu.pageIndex);
         assertEquals(GameData.assets.getString("INTRO").substring(0, 5), game.menu.textLines[0]);
         Phone.press(Phone.FIRE);
         assertFalse(game.menu.inTextView);
