@@ -721,7 +721,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int pos = 0;
 		for (int k = 0; k < count; k++) {
 			for (int row = 0; row < 11; row++) {
-				spriteAttrs[row][k] = (short) data[pos];
+				spriteAttrs[row][k] = data[pos];
 				pos++;
 			}
 			if (spriteAttrs[0][k] < 0) {
@@ -753,7 +753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		for (int k = 0; k < count; k++) {
 			boolean used = false;
 			for (int col = 0; col < 8; col++) {
-				parts[k][col] = (short) data[pos];
+				parts[k][col] = data[pos];
 				if (data[pos] != 0) {
 					used = true;
 				}
@@ -787,10 +787,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		loadBarDrawn = -100;
 		loadBarWidth = 0;
 		loadStep = 0;
-		loadStep = 0;
 		int total = 0;
 		if (spriteImages == null) {
-			total = 0 + spriteCount;
+			total = spriteCount;
 		}
 		if (spriteSheets == null) {
 			total += 540;
@@ -829,9 +828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (spriteImages != null) {
 			return;
 		}
-		if (tileImages != null) {
-			tileImages = null;
-		}
+		tileImages = null;
 		if (spriteImages == null) {
 			spriteImages = new Image[spriteSheetCount];
 		}
@@ -987,7 +984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						} else {
 							replacement = 0;
 						}
-						levelData[ptr] = (byte) replacement;
+						levelData[ptr] = replacement;
 					} else if (type > 1 && type < 6) {
 						fallback = type;
 					}
@@ -1013,9 +1010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final void drawClipped(Graphics g) {
-		if (clipResetPending) {
-			clipResetPending = false;
-		}
+		clipResetPending = false;
 		g.setClip(0, viewOffsetY, screenWidth, viewHeight);
 	}
 
@@ -1195,8 +1190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (key == -7) {
 			key = menuKey;
 		}
-		boolean idle = !gameActive;
-		if (key == KEY_NUM5 && idle || key == KEY_STAR || key == menuKey || key == KEY_NUM0 || menuOpen) {
+		if (key == KEY_NUM5 && !gameActive || key == KEY_STAR || key == menuKey || key == KEY_NUM0 || menuOpen) {
 			selectRequested = true;
 			backRequested = false;
 		} else {
@@ -1614,7 +1608,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		loadedFlags = null;
 		redrawPending = false;
 		menuOpen = false;
-		redrawPending = false;
 		viewHeight = screenHeight;
 		viewOffsetY = 0;
 		tileCols = screenWidth / 20;
@@ -1691,9 +1684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (!lowMemoryMode && lastPalette != levelData[2]) {
 			spriteImages = null;
 			tileImages = null;
-			if (!lowMemoryMode) {
-				spriteSheets = null;
-			}
+			spriteSheets = null;
 			System.gc();
 			try {
 				Thread.sleep(33L);
@@ -2107,7 +2098,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					turnRight(i);
 				}
-				Math.abs(actors[2][i] - py);
 			}
 		}
 		checkHitWindow(false);
@@ -2457,8 +2447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		drawProjectiles(g);
 		drawEffects(g);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		boolean showGame = !overlayActive;
-		if (showGame) {
+		if (!overlayActive) {
 			drawHealthBar(g);
 		}
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -2566,10 +2555,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				if (GameData.maxLevelReached > maxDepth) {
 					GameData.maxLevelReached = maxDepth;
-					GameData.level = GameData.maxLevelReached;
 					GameData.progress = 0;
 					GameData.level = 1;
-					GameData.progress = 0;
 					starfieldMode = true;
 					levelComplete = false;
 				} else {
@@ -2879,7 +2866,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			for (int k = 0; k < frames[entry].length; k += 3) {
 				boolean mirrored = facingRight;
-				int offX = frames[entry][0 + k];
+				int offX = frames[entry][k];
 				int part = frames[entry][2 + k];
 				if (part < 0) {
 					part = -part;
@@ -3114,11 +3101,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void saveSettings() {
 		saveDue = false;
-		byte[] settings = GameData.settings;
 		GameData.progress = 1;
-		settings[8] = (byte) GameData.progress;
-		settings[9] = (byte) GameData.level;
-		GameData.settings = settings;
+		GameData.settings[8] = (byte) GameData.progress;
+		GameData.settings[9] = (byte) GameData.level;
 		GameData.save();
 	}
 

@@ -538,7 +538,7 @@ public final class MainMenu {
                 graphics.drawImage(titleImage, halfWidth, 0, 17);
                 textY = -100;
                 useFallbackLogo = false;
-                if (withLogo) game.drawLevelIntro(graphics);
+                game.drawLevelIntro(graphics);
 
                 return;
             } catch (Exception ex) {
@@ -675,9 +675,7 @@ public final class MainMenu {
                 Graphics graphics = splashImage.getGraphics();
                 graphics.drawImage(GameData.loadImage("/or.png"), halfWidth, halfHeight, 3);
                 refreshFrame();
-                if (firstLaunch) {
-                    Thread.sleep(1000L);
-                }
+                Thread.sleep(1000L);
 
                 footerImage = GameData.loadImage("/or_f.png");
                 footerY = screenHeight + footerImage.getHeight();
@@ -698,9 +696,7 @@ public final class MainMenu {
                 }
 
                 refreshFrame();
-                if (firstLaunch) {
-                    Thread.sleep(2000L);
-                }
+                Thread.sleep(2000L);
             } catch (Exception ex1) {
             }
         }
@@ -781,7 +777,7 @@ public final class MainMenu {
                         repeatDelay = (repeatDelay * 3L - dt) / 3L;
                     }
 
-                    for (int i = 0; (long) i < repeatDelay; ++i) {
+                    for (int i = 0; i < repeatDelay; ++i) {
                         try {
                             Thread.sleep(3L);
                         } catch (Exception ex) {
