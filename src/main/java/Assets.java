@@ -25,7 +25,7 @@ public final class Assets {
 
     public static Assets getInstance() {
         Assets assets = new Assets();
-        assets.systemFont = Font.getFont(0, 0, 8);
+        assets.systemFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         assets.fontDescent = assets.systemFont.getHeight() - assets.systemFont.getBaselinePosition();
         return assets;
     }

@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -319,7 +320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		loadBarOnly = false;
 		redrawPending = false;
 		repaintRequest = false;
-		initialKey = 52;
+		initialKey = KEY_NUM4;
 		lastCameraX = 0;
 		demoScrollDir = 1;
 		clampScroll = true;
@@ -375,7 +376,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		edgeMargin = 20;
 		scrollSpeed = 2;
 		scrollExtraSteps = screenWidth / 2 / 20;
-		menuKey = 35;
+		menuKey = KEY_POUND;
 		backRequested = false;
 		selectRequested = false;
 		lastKey = 0;
@@ -2774,20 +2775,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			}
 			int sheet = parts[part][6];
-			int anchor = 4;
+			int anchor = Graphics.LEFT;
 			int transform = 0;
 			int dx = parts[part][4] + partOffset;
 			if (mirrored) {
 				dx = -dx;
-				anchor = 8;
+				anchor = Graphics.RIGHT;
 				// horizontal flip
-				transform = 8192;
+				transform = DirectGraphics.FLIP_HORIZONTAL;
 			}
 			int x = baseX + dx;
 			int y = baseY + parts[part][5];
 			if (parts[part][2] != 0 && parts[part][3] != 0) {
 				int top = y - parts[part][3];
-				if (anchor == 8) {
+				if (anchor == Graphics.RIGHT) {
 					x -= parts[part][2];
 				}
 				int width = parts[part][2];

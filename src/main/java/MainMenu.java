@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -170,7 +171,7 @@ public final class MainMenu {
 
     public static final void init() {
         resources = Assets.getInstance();
-        font = Font.getFont(0, 0, 8);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
     public static final void drawTitle(Graphics graphics) {
@@ -205,7 +206,7 @@ public final class MainMenu {
 
         switch (keyCode) {
             case -7:
-            case 35:
+            case Canvas.KEY_POUND:
                 if (menuType != 0) {
                     int parentIndex = savedIndex;
                     loadMenu(savedType);
@@ -218,7 +219,7 @@ public final class MainMenu {
 
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch (menuType) {
                     case -1:
                     case 4:
@@ -328,8 +329,8 @@ public final class MainMenu {
 
             case -4:
             case -2:
-            case 54:
-            case 56:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 if (selectedIndex < menuItems.length - 1) {
                     selectedIndex++;
                     if (selectedRow == rowLimit) scrollOffset++;
@@ -346,8 +347,8 @@ public final class MainMenu {
 
             case -3:
             case -1:
-            case 50:
-            case 52:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
                 if (selectedIndex > 0) {
                     selectedIndex--;
                     if (selectedRow == 0) scrollOffset--;
@@ -378,8 +379,8 @@ public final class MainMenu {
             case -7:
             case -6:
             case -5:
-            case 35:
-            case 53:
+            case Canvas.KEY_POUND:
+            case Canvas.KEY_NUM5:
                 keyCode = 0;
                 break;
             default:
@@ -403,22 +404,22 @@ public final class MainMenu {
         // on the second page, '#' followed by a digit sets a hidden flag
         if (pageIndex == 1 && keyCode != 0) {
             switch (keyCode) {
-                case 35:
+                case Canvas.KEY_POUND:
                     hashPressed = true;
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (hashPressed) allLevelsUnlocked = true;
                     hashPressed = false;
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     if (hashPressed) codeVerticalControl = true;
                     hashPressed = false;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (hashPressed) codeGodMode = true;
                     hashPressed = false;
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     if (hashPressed) codeDebugMode = true;
                     hashPressed = false;
                     break;
@@ -429,26 +430,26 @@ public final class MainMenu {
         }
 
         switch (keyCode) {
-            case 35:
+            case Canvas.KEY_POUND:
                 if (pageIndex == 1) {
                     break;
                 }
             case -7:
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 closeTextPage();
                 return;
             default:
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (!textEndShown) {
                     scrollTop++;
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (scrollTop > 1) {
                     scrollTop--;
                 }
@@ -535,7 +536,7 @@ public final class MainMenu {
 
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(titleImage, halfWidth, 0, 17);
+                graphics.drawImage(titleImage, halfWidth, 0, Graphics.TOP | Graphics.HCENTER);
                 textY = -100;
                 useFallbackLogo = false;
                 game.drawLevelIntro(graphics);
@@ -551,7 +552,7 @@ public final class MainMenu {
                             textY = screenHeight / 3 - titleImage.getHeight() >> 1;
                         }
 
-                        graphics.drawImage(titleImage, halfWidth, textY, 17);
+                        graphics.drawImage(titleImage, halfWidth, textY, Graphics.TOP | Graphics.HCENTER);
                         textY += titleImage.getHeight() + 3;
 
                         if (textY < halfHeight - lineStep) textY = halfHeight - lineStep;
@@ -577,7 +578,7 @@ public final class MainMenu {
 
             int textX = screenWidth - resources.stringWidth(text) >> 1;
             if (withLogo || i < 1)
-                resources.drawString(graphics, text, textX, textY, 20);
+                resources.drawString(graphics, text, textX, textY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (!withLogo) graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -673,7 +674,7 @@ public final class MainMenu {
 
                 splashImage = Image.createImage(screenWidth, screenHeight);
                 Graphics graphics = splashImage.getGraphics();
-                graphics.drawImage(GameData.loadImage("/or.png"), halfWidth, halfHeight, 3);
+                graphics.drawImage(GameData.loadImage("/or.png"), halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
                 refreshFrame();
                 Thread.sleep(1000L);
 
@@ -709,7 +710,7 @@ public final class MainMenu {
 
             splashImage = Image.createImage(screenWidth, screenHeight);
             Graphics graphics = splashImage.getGraphics();
-            graphics.drawImage(GameData.loadImage("/or1.png"), halfWidth, halfHeight, 3);
+            graphics.drawImage(GameData.loadImage("/or1.png"), halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
             refreshFrame();
             if (firstLaunch) {
                 Thread.sleep(1000L);
@@ -871,9 +872,9 @@ public final class MainMenu {
             }
 
             if (splashImage != null) {
-                graphics.drawImage(splashImage, halfWidth, halfHeight, 3);
+                graphics.drawImage(splashImage, halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
                 if (footerImage != null) {
-                    graphics.drawImage(footerImage, halfWidth, footerY, 33);
+                    graphics.drawImage(footerImage, halfWidth, footerY, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 return;
             }
@@ -1003,7 +1004,7 @@ public final class MainMenu {
             }
 
             if (backImage != null) {
-                graphics.drawImage(backImage, halfWidth, halfHeight, 3);
+                graphics.drawImage(backImage, halfWidth, halfHeight, Graphics.HCENTER | Graphics.VCENTER);
             } else {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1057,13 +1058,13 @@ public final class MainMenu {
 
                         if (i == selectedIndex) {
                             selectedRow = row;
-                            graphics.drawImage(selectedItemIcon, itemX, rowY, 20);
+                            graphics.drawImage(selectedItemIcon, itemX, rowY, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            graphics.drawImage(itemIcon, itemX, rowY, 20);
+                            graphics.drawImage(itemIcon, itemX, rowY, Graphics.TOP | Graphics.LEFT);
                         }
 
                         graphics.setColor(textColor);
-                        resources.drawString(graphics, label, itemX + textPadding, rowY + textOffsetY, 20);
+                        resources.drawString(graphics, label, itemX + textPadding, rowY + textOffsetY, Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.setColor(58623);
                         if (i == 1 && menuType == 0 && !canContinue()) {
@@ -1083,7 +1084,7 @@ public final class MainMenu {
 
                         graphics.drawRect(itemX, rowY, itemWidth - 1, rowHeight - 1);
                         graphics.setColor(textColor);
-                        resources.drawString(graphics, label, halfWidth, rowY + textOffsetY, 17);
+                        resources.drawString(graphics, label, halfWidth, rowY + textOffsetY, Graphics.TOP | Graphics.HCENTER);
                     }
 
                     row++;
@@ -1133,9 +1134,9 @@ public final class MainMenu {
             }
 
             graphics.setColor(textColor);
-            resources.drawString(graphics, GameCanvas.strings[11][0], 2, barTextY, 20);
+            resources.drawString(graphics, GameCanvas.strings[11][0], 2, barTextY, Graphics.TOP | Graphics.LEFT);
             if (showRight) {
-                resources.drawString(graphics, rightLabel, screenWidth - 1, barTextY, 24);
+                resources.drawString(graphics, rightLabel, screenWidth - 1, barTextY, Graphics.TOP | Graphics.RIGHT);
             }
         } catch (Exception ex) {
         }
@@ -1154,7 +1155,7 @@ public final class MainMenu {
                     graphics.fillRect(0, 0, screenWidth, headerHeight);
                 }
 
-                graphics.drawImage(headerImage, halfWidth, 0, 17);
+                graphics.drawImage(headerImage, halfWidth, 0, Graphics.TOP | Graphics.HCENTER);
             }
 
             needsRedraw = false;
@@ -1187,7 +1188,7 @@ public final class MainMenu {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, titleBarHeight);
                 if (paperTexture != null) {
-                    graphics.drawImage(paperTexture, 1, titleBarHeight - paperTexture.getHeight() >> 1, 20);
+                    graphics.drawImage(paperTexture, 1, titleBarHeight - paperTexture.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                 }
 
                 graphics.fillRect(0, pageHeight - titleBarHeight, screenWidth, titleBarHeight);
@@ -1198,15 +1199,15 @@ public final class MainMenu {
 
                 // first line of the page is its title
                 int titleY = titleBarHeight - resources.fontHeight() >> 1;
-                resources.drawString(graphics, textLines[0], halfWidth, titleY, 17);
+                resources.drawString(graphics, textLines[0], halfWidth, titleY, Graphics.TOP | Graphics.HCENTER);
                 int rightKey = 3;
                 if (pageIndex == 2) {
                     rightKey++;
                 }
 
                 int softKeyY = pageHeight - titleBarHeight + titleY + 1;
-                resources.drawString(graphics, GameCanvas.strings[11][2], 1, softKeyY, 20);
-                resources.drawString(graphics, GameCanvas.strings[11][rightKey], screenWidth - 1, softKeyY, 24);
+                resources.drawString(graphics, GameCanvas.strings[11][2], 1, softKeyY, Graphics.TOP | Graphics.LEFT);
+                resources.drawString(graphics, GameCanvas.strings[11][rightKey], screenWidth - 1, softKeyY, Graphics.TOP | Graphics.RIGHT);
             }
 
             int trackTop = titleBarHeight + 1;
@@ -1222,16 +1223,16 @@ public final class MainMenu {
                     }
 
                     // '/' right-aligns and '|' centres the rest of the line
-                    int anchor = 4;
+                    int anchor = Graphics.LEFT;
                     boolean plain = true;
                     switch (first) {
                         case '/':
-                            anchor = 8;
+                            anchor = Graphics.RIGHT;
                             lineX = pageWidth - 1;
                             plain = false;
                             break;
                         case '|':
-                            anchor = 1;
+                            anchor = Graphics.HCENTER;
                             lineX = (pageWidth - padding >> 1) + padding;
                             plain = false;
                             break;
@@ -1240,9 +1241,9 @@ public final class MainMenu {
                     }
 
                     if (plain) {
-                        resources.drawString(graphics, textLines[line], lineX, lineY, 20);
+                        resources.drawString(graphics, textLines[line], lineX, lineY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        resources.drawSubstring(graphics, textLines[line], 1, textLines[line].length() - 1, lineX, lineY, anchor | 0x10);
+                        resources.drawSubstring(graphics, textLines[line], 1, textLines[line].length() - 1, lineX, lineY, anchor | Graphics.TOP);
                     }
                 }
 
