@@ -38,7 +38,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	int menuIndex;
 	boolean menuOpen;
 	boolean menuOutlineDue;
-	static boolean useDirectDraw;
+	static boolean showTitle;
 	short[][] parts;
 	int menuTextWidth;
 	static byte selectedLevel;
@@ -229,7 +229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	boolean recentlyHit;
 
 	static {
-		useDirectDraw = true;
+		showTitle = true;
 		optionsHidden = true;
 		saveEnabled = true;
 		maxLevel = 0;
@@ -781,7 +781,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			loadBarMax = width;
 		}
 		loadBarX = (screenWidth - loadBarMax) / 2;
-		if (useDirectDraw) {
+		if (showTitle) {
 			loadBarX = 0;
 			loadBarMax = screenWidth;
 		}
@@ -2151,7 +2151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		try {
 			if (repaintRequest) {
-				if (useDirectDraw) {
+				if (showTitle) {
 					needsFullRedraw = true;
 				} else {
 					try {
@@ -2633,14 +2633,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final void stepLoading() {
-		if (useDirectDraw) {
+		if (showTitle) {
 			updateAnimPhase();
 		}
 		try {
 			loadBarWidth = loadStep * loadBarMax / loadTotal;
 			int minStep = 4;
 			try {
-				if (useDirectDraw) {
+				if (showTitle) {
 					minStep = groundStrip.getWidth();
 				}
 			} catch (Exception e1) {}
@@ -2664,7 +2664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private final void drawLoadingBar(Graphics g) {
-		if (useDirectDraw) {
+		if (showTitle) {
 			drawTitleBackground(g);
 			return;
 		}
@@ -2718,7 +2718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			return;
 		} catch (Exception e1) {
-			useDirectDraw = false;
+			showTitle = false;
 			return;
 		}
 	}
@@ -3009,7 +3009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			groundStrip = GameData.loadImage("/il1.png");
 		} catch (Exception e1) {
-			useDirectDraw = false;
+			showTitle = false;
 		}
 		if (debugFlag || !lowMemoryMode) {
 			MainMenu.titleImage = null;

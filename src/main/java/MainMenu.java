@@ -543,7 +543,7 @@ public final class MainMenu {
 
                 return;
             } catch (Exception ex) {
-                game.useDirectDraw = false;
+                game.showTitle = false;
                 if (useFallbackLogo) {
                     try {
                         if (titleImage == null) titleImage = GameData.loadImage("/or_f.png");
